@@ -105,7 +105,7 @@ public class AreaData extends AsyncGeoData {
         parseRatingData = new ParseRatingData(getLocation(), getRadius(), new AsyncDataListener<ParseRatingData>() {
             @Override
             public void onDataReceived(ParseRatingData data) {
-                if (data.isError()) {
+                if (data.hasErrors()) {
                     LykeLog.d("parse rating data receive problem");
                 }
                 else {
@@ -116,7 +116,7 @@ public class AreaData extends AsyncGeoData {
         parsePlaceData = new ParsePlaceData(getLocation(), getRadius() + PARSE_PLACE_RADIUS_OFFSET, new AsyncDataListener<ParsePlaceData>() {
             @Override
             public void onDataReceived(ParsePlaceData data) {
-                if (data.isError()) {
+                if (data.hasErrors()) {
                     LykeLog.d("parse place data receive problem");
                 }
                 else {
@@ -127,7 +127,7 @@ public class AreaData extends AsyncGeoData {
         foursquareData = new FoursquareData(getLocation(), getRadius() + FOURSQUARE_PLACE_RADIUS_OFFSET, FoursquareData.Type.EXPLORE, new AsyncDataListener<FoursquareData>() {
             @Override
             public void onDataReceived(FoursquareData data) {
-                if (data.isError()) {
+                if (data.hasErrors()) {
                     LykeLog.d("foursquare data receive problem");
                 }
                 else {
@@ -138,7 +138,7 @@ public class AreaData extends AsyncGeoData {
         googlePlaceData = new GooglePlaceData(getLocation(), getRadius(), new AsyncDataListener<GooglePlaceData>() {
             @Override
             public void onDataReceived(GooglePlaceData data) {
-                if (data.isError()) {
+                if (data.hasErrors()) {
                     LykeLog.d("google places data receive problem");
                 }
                 else {
@@ -274,7 +274,7 @@ public class AreaData extends AsyncGeoData {
 
         //if best foursquare are available and parse ratings count smaller than PARSE_MAX_SEARCH_RESULTS - save new foursquare's to Parse
         //if rating data error, then do not save foursquare
-        if (bestFoursquarePlaces.size() > 0 && !parseRatingData.isError() && parseRatingData.getData().size() + fakeRatingsCount < LykeApplication.PARSE_MAX_SEARCH_RESULTS) {
+        if (bestFoursquarePlaces.size() > 0 && !parseRatingData.hasErrors() && parseRatingData.getData().size() + fakeRatingsCount < LykeApplication.PARSE_MAX_SEARCH_RESULTS) {
             LykeLog.d("fake ratings + parse ratings count = " + (parseRatingData.getData().size() + fakeRatingsCount));
             //filter out places which already saved on parse
             Set<String> savedFoursquarePlacesIds = new HashSet<>();

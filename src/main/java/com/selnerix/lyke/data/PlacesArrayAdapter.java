@@ -21,7 +21,7 @@ public class PlacesArrayAdapter extends ArrayAdapter<Place> {
     private final Place[] places;
 
     public PlacesArrayAdapter(Context context, Place[] places) {
-        super(context, R.layout.layout_fake_info_window, places);
+        super(context, R.layout.layout_place_row, places);
         this.context = context;
         this.places = places;
     }
@@ -31,7 +31,7 @@ public class PlacesArrayAdapter extends ArrayAdapter<Place> {
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View rowView = inflater.inflate(R.layout.layout_fake_info_window, parent, false);
+        View rowView = inflater.inflate(R.layout.layout_place_row, parent, false);
         TextView placeName = (TextView) rowView.findViewById(R.id.place_name_text_view);
         TextView placeCategory = (TextView) rowView.findViewById(R.id.place_category_text_view);
         ImageView categoryIcon = (ImageView) rowView.findViewById(R.id.place_category_image_view);

@@ -32,7 +32,7 @@ import com.selnerix.lyke.data.geo_data_model.Place;
 import com.selnerix.lyke.data.parse.ParseRating;
 import com.selnerix.lyke.data.parse.ParseRatingData;
 import com.selnerix.lyke.ui.LykeButton;
-import com.selnerix.lyke.ui.SlidingFrameLayout;
+import com.selnerix.lyke.ui_elements.VerticalSlidingLayout;
 import com.selnerix.lyke.utils.Utils;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -52,12 +52,12 @@ public class ControlsFragment extends RestorableFragment
 	private boolean blocked;
 	private LykeButton likeButton;
 	private LykeButton dislikeButton;
-	private SlidingFrameLayout buttonsSlider;
-	private SlidingFrameLayout.State buttonsSliderState;
-	private SlidingFrameLayout placesSlider;
-	private SlidingFrameLayout.State placesSliderState;
-	private SlidingFrameLayout changeLocationButtonSlider;
-	private SlidingFrameLayout.State changeLocationButtonSliderState;
+	private VerticalSlidingLayout buttonsSlider;
+	private VerticalSlidingLayout.State buttonsSliderState;
+	private VerticalSlidingLayout placesSlider;
+	private VerticalSlidingLayout.State placesSliderState;
+	private VerticalSlidingLayout changeLocationButtonSlider;
+	private VerticalSlidingLayout.State changeLocationButtonSliderState;
 	private ViewGroup root;
 	private ViewGroup placesContainer;
 	private ViewGroup placesListContainer;
@@ -178,7 +178,7 @@ public class ControlsFragment extends RestorableFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return inflater.inflate(R.layout.abc_simple_dropdown_hint, container, false);
+		return inflater.inflate(R.layout.fragment_controls, container, false);
 	}
 
 	@Override
@@ -198,11 +198,11 @@ public class ControlsFragment extends RestorableFragment
 	{
 		super.onViewCreated(view, savedInstanceState);
 		root = (ViewGroup) view.findViewById(R.id.controls_root);
-		buttonsSlider = (SlidingFrameLayout) view.findViewById(R.id.controls_buttons_slider);
+		buttonsSlider = (VerticalSlidingLayout) view.findViewById(R.id.controls_buttons_slider);
 		buttonsSlider.setGesturesEnabled(false);
 		likeButton = (LykeButton) getView().findViewById(R.id.controls_like_button);
 		dislikeButton = (LykeButton) getView().findViewById(R.id.controls_dislike_button);
-		placesSlider = (SlidingFrameLayout) view.findViewById(R.id.controls_places_slider);
+		placesSlider = (VerticalSlidingLayout) view.findViewById(R.id.controls_places_slider);
 		placesSlider.setGesturesEnabled(false);
 		placesContainer = (ViewGroup) view.findViewById(R.id.controls_places_container);
 		questionTextView = (TextView) view.findViewById(R.id.controls_places_question_text_view);
@@ -211,7 +211,7 @@ public class ControlsFragment extends RestorableFragment
 		placesListContainer = (ViewGroup) view.findViewById(R.id.controls_places_list_layout_container);
 		placesList = (ListView) view.findViewById(R.id.controls_places_list);
 
-		changeLocationButtonSlider = (SlidingFrameLayout) getView().findViewById(R.id.controls_change_location_slider);
+		changeLocationButtonSlider = (VerticalSlidingLayout) getView().findViewById(R.id.controls_change_location_slider);
 		changeLocationButtonSlider.setGesturesEnabled(false);
 		changeLocationButtonContainer = (ViewGroup) getView().findViewById(R.id.controls_change_location_container);
 		changeLocationButton = (LykeButton) getView().findViewById(R.id.controls_change_location_button);
@@ -272,7 +272,7 @@ public class ControlsFragment extends RestorableFragment
 				root.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				buttonsSlider.setHiddenY(root.getHeight());
 				// A slider that was still animating in counts as shown when it is restored.
-				if (buttonsSliderState == SlidingFrameLayout.State.SHOWING || buttonsSliderState == SlidingFrameLayout.State.SHOWN)
+				if (buttonsSliderState == VerticalSlidingLayout.State.SHOWING || buttonsSliderState == VerticalSlidingLayout.State.SHOWN)
 				{
 					buttonsSlider.show();
 				}
@@ -281,7 +281,7 @@ public class ControlsFragment extends RestorableFragment
 					buttonsSlider.hide();
 				}
 				placesSlider.setHiddenY(root.getHeight());
-				if (placesSliderState == SlidingFrameLayout.State.SHOWING || placesSliderState == SlidingFrameLayout.State.SHOWN)
+				if (placesSliderState == VerticalSlidingLayout.State.SHOWING || placesSliderState == VerticalSlidingLayout.State.SHOWN)
 				{
 					// The places slider is not shown directly. The list is rebuilt once the data
 					// arrives, and that path shows the slider.
@@ -301,7 +301,7 @@ public class ControlsFragment extends RestorableFragment
 					placesSlider.hide();
 				}
 				changeLocationButtonSlider.setHiddenY(root.getHeight());
-				if (changeLocationButtonSliderState == SlidingFrameLayout.State.SHOWING || changeLocationButtonSliderState == SlidingFrameLayout.State.SHOWN)
+				if (changeLocationButtonSliderState == VerticalSlidingLayout.State.SHOWING || changeLocationButtonSliderState == VerticalSlidingLayout.State.SHOWN)
 				{
 					showChangeLocationButton();
 				}
@@ -467,8 +467,8 @@ public class ControlsFragment extends RestorableFragment
 	{
 		// Buttons reappear only when both sliders are fully hidden and no rating is in progress.
 		// The places list is cleared so stale results are not shown later.
-		if (placesSlider.getCurrentState() == SlidingFrameLayout.State.HIDDEN &&
-				buttonsSlider.getCurrentState() == SlidingFrameLayout.State.HIDDEN &&
+		if (placesSlider.getCurrentState() == VerticalSlidingLayout.State.HIDDEN &&
+				buttonsSlider.getCurrentState() == VerticalSlidingLayout.State.HIDDEN &&
 				!blocked)
 		{
 			buttonsSlider.show();
@@ -558,9 +558,9 @@ public class ControlsFragment extends RestorableFragment
 		private Place place;
 		private boolean blocked;
 		private boolean showPlaces;
-		private SlidingFrameLayout.State buttonsSliderState;
-		private SlidingFrameLayout.State placesSliderState;
-		private SlidingFrameLayout.State changeLocationButtonSliderState;
+		private VerticalSlidingLayout.State buttonsSliderState;
+		private VerticalSlidingLayout.State placesSliderState;
+		private VerticalSlidingLayout.State changeLocationButtonSliderState;
 		private ParseRating rating;
 	}
 }

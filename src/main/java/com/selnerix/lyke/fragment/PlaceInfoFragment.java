@@ -20,12 +20,12 @@ import com.selnerix.lyke.configuration_change_handler.RestorableFragment;
 import com.selnerix.lyke.data.geo_data_model.Place;
 import com.selnerix.lyke.map.PassiveLocationListener;
 import com.selnerix.lyke.map.PassiveLocationProvider;
-import com.selnerix.lyke.map.cluster.CentroidCluster;
-import com.selnerix.lyke.map.cluster.ClusterInfo;
+import com.selnerix.lyke.map.clustering.ClusterInfo;
+import com.selnerix.lyke.map.clustering.LykeCluster;
 import com.selnerix.lyke.ui.LykeButton;
-import com.selnerix.lyke.ui.SlidingFrameLayout;
 import com.selnerix.lyke.ui.place_info.AreaInfoView;
 import com.selnerix.lyke.ui.place_info.PlaceInfoView;
+import com.selnerix.lyke.ui_elements.VerticalSlidingLayout;
 import com.selnerix.lyke.utils.LykeLog;
 import com.selnerix.lyke.utils.Utils;
 
@@ -39,9 +39,9 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
 
     private ViewGroup root;
 
-    private SlidingFrameLayout slider;
+    private VerticalSlidingLayout slider;
 
-    private SlidingFrameLayout.SlidingFrameLayoutListener sliderListener;
+    private VerticalSlidingLayout.VerticalSlidingLayoutListener sliderListener;
 
     private LykeButton getDirectionsButton;
 
@@ -51,7 +51,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
     private PlaceInfoView placeInfoView;
     private AreaInfoView areaInfoView;
 
-    private CentroidCluster currentCluster;
+    private LykeCluster currentCluster;
     private Location currentLocation;
 
     /**
@@ -78,7 +78,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        return inflater.inflate(R.layout.activity_lyke, container, false);
+        return inflater.inflate(R.layout.fragment_place_info, container, false);
     }
 
     @Override
@@ -87,11 +87,11 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
 
         root = (ViewGroup) view.findViewById(R.id.root);
 
-        slider = (SlidingFrameLayout) view.findViewById(R.id.slider);
+        slider = (VerticalSlidingLayout) view.findViewById(R.id.slider);
         slider.setAllowStopSliding(false);
         slider.setGesturesEnabled(true);
         // sliderListener may have been set through setSliderListener before the view existed.
-        slider.setSlidingFrameLayoutListener(sliderListener);
+        slider.setVerticalSlidingLayoutListener(sliderListener);
 
         getDirectionsButton = (LykeButton) view.findViewById(R.id.get_directions_button);
 
@@ -127,7 +127,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
                 // The restore path takes priority over a pending showInfo.
                 if (needToRestore) {
                     slider.setHiddenY(v.getHeight());
-                    if (sliderState == SlidingFrameLayout.State.SHOWING || sliderState == SlidingFrameLayout.State.SHOWN) {
+                    if (sliderState == VerticalSlidingLayout.State.SHOWING || sliderState == VerticalSlidingLayout.State.SHOWN) {
                         show(currentCluster);
                     }
                     else {
@@ -151,7 +151,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
      * Cross-fade used when the panel is already fully shown. The screenshot must be taken before
      * showInfo swaps the content, otherwise it would capture the new info.
      */
-    private void showInfoWithAnimation(CentroidCluster cluster) {
+    private void showInfoWithAnimation(LykeCluster cluster) {
         preloadInfo(cluster);
 
         Bitmap oldInfoContainerScreenShot = Utils.getViewScreenShot(infoContainer);
@@ -208,7 +208,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
      * defaults are name "Area", an empty category and type AREA. Distance is recomputed on every
      * call because the location changes. With no location yet it is 0 and distanceStr is null.
      */
-    private void preloadInfo(CentroidCluster cluster) {
+    private void preloadInfo(LykeCluster cluster) {
         currentCluster = cluster;
         ClusterInfo info = cluster.getInfo();
         if (info == null) {
@@ -248,7 +248,7 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
         info.setDistanceStr(distanceStr);
     }
 
-    private void showInfo(CentroidCluster cluster) {
+    private void showInfo(LykeCluster cluster) {
         showInfo = true;
         ClusterInfo info = cluster.getInfo();
         // With no info, nothing is shown, but the flag is still set. After preloadInfo, info is
@@ -273,8 +273,8 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
      * The content is animated only when the panel is fully SHOWN. In any other state it is
      * replaced directly and the panel slides in on the next layout change.
      */
-    public void show(CentroidCluster cluster) {
-        if (slider.getCurrentState() == SlidingFrameLayout.State.SHOWN) {
+    public void show(LykeCluster cluster) {
+        if (slider.getCurrentState() == VerticalSlidingLayout.State.SHOWN) {
             showInfoWithAnimation(cluster);
         }
         else {
@@ -282,19 +282,19 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
         }
     }
 
-    private void showPlaceInfo(CentroidCluster cluster) {
+    private void showPlaceInfo(LykeCluster cluster) {
         areaInfoView.setVisibility(View.GONE);
         placeInfoView.showInfo(cluster);
         placeInfoView.setVisibility(View.VISIBLE);
     }
 
-    private void showAreaInfo(CentroidCluster cluster) {
+    private void showAreaInfo(LykeCluster cluster) {
         placeInfoView.setVisibility(View.GONE);
         areaInfoView.showInfo(cluster);
         areaInfoView.setVisibility(View.VISIBLE);
     }
 
-    private void showInfoWithoutAnimation(CentroidCluster cluster) {
+    private void showInfoWithoutAnimation(LykeCluster cluster) {
         preloadInfo(cluster);
         showInfo(cluster);
     }
@@ -339,24 +339,24 @@ public class PlaceInfoFragment extends RestorableFragment implements PassiveLoca
      * Safe to call before onViewCreated. The listener is stored and attached when the slider is
      * found.
      */
-    public void setSliderListener(SlidingFrameLayout.SlidingFrameLayoutListener sliderListener) {
+    public void setSliderListener(VerticalSlidingLayout.VerticalSlidingLayoutListener sliderListener) {
         this.sliderListener = sliderListener;
         if (slider != null) {
-            slider.setSlidingFrameLayoutListener(sliderListener);
+            slider.setVerticalSlidingLayoutListener(sliderListener);
         }
     }
 
     private static final String DATA_KEY = "PLACE_INFO_FRAGMENT";
 
     private boolean needToRestore = false;
-    private SlidingFrameLayout.State sliderState;
+    private VerticalSlidingLayout.State sliderState;
 
     private static class RetainedData {
-        private CentroidCluster currentCluster;
+        private LykeCluster currentCluster;
         private Location currentLocation;
 
         private boolean showInfo;
-        private SlidingFrameLayout.State sliderState;
+        private VerticalSlidingLayout.State sliderState;
 
     }
 }

@@ -19,7 +19,7 @@ import com.selnerix.lyke.R;
 import com.selnerix.lyke.configuration_change_handler.ConfigurationChangeHandler;
 import com.selnerix.lyke.configuration_change_handler.RestorableFragment;
 import com.selnerix.lyke.ui.LykeButton;
-import com.selnerix.lyke.ui.SlidingFrameLayout;
+import com.selnerix.lyke.ui_elements.VerticalSlidingLayout;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public class TutorialFragment extends RestorableFragment {
     private LykeButton finishButton;
 
     private LykeButton tutorialButton;
-    private SlidingFrameLayout slider;
+    private VerticalSlidingLayout slider;
     /**
      * A tension of 1 makes animations run slightly past their target before settling back.
      */
@@ -66,7 +66,7 @@ public class TutorialFragment extends RestorableFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_controls, container, false);
+        return inflater.inflate(R.layout.fragment_tutorial, container, false);
     }
 
     @Override
@@ -141,21 +141,25 @@ public class TutorialFragment extends RestorableFragment {
             }
         });
 
-        slider = (SlidingFrameLayout) getView().findViewById(R.id.in_game_help_slider);
+        slider = (VerticalSlidingLayout) getView().findViewById(R.id.in_game_help_slider);
         slider.setGesturesEnabled(true);
-        slider.setSlidingFrameLayoutListener(new SlidingFrameLayout.SlidingFrameLayoutListener() {
+        slider.setVerticalSlidingLayoutListener(new VerticalSlidingLayout.VerticalSlidingLayoutListener() {
 
             @Override
-            public void onHidden(SlidingFrameLayout view) {
+            public void onHidden() {
             }
 
             @Override
-            public void onShown(SlidingFrameLayout view) {
+            public void onShown() {
                 // Plays only the first time the slider opens; later openings keep the finished or
                 // running sequence as it is.
                 if (state == State.NONE) {
                     play();
                 }
+            }
+
+            @Override
+            public void onPositionChanged(float deltaY) {
             }
         });
     }

@@ -304,6 +304,9 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
                     mapLatLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
                 }
             });
+            // The listener hears only later changes, so the camera of now is recorded too.
+            cameraLatLng = map.getCameraPosition().target;
+            mapLatLngBounds = map.getProjection().getVisibleRegion().latLngBounds;
         } else {
             clusterManager.clearData();
         }

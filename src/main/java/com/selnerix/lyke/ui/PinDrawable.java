@@ -25,8 +25,8 @@ public class PinDrawable extends Drawable {
     private int borderColor;
 
     public PinDrawable(Context context) {
-        mask = context.getResources().getDrawable(R.drawable.like_button);
-        border = context.getResources().getDrawable(R.drawable.like_icon);
+        mask = context.getResources().getDrawable(R.drawable.pin_mask);
+        border = context.getResources().getDrawable(R.drawable.pin_mask_border);
     }
 
     public void setFillColor(int color) {

@@ -169,7 +169,7 @@ public class RadioWavesView extends FrameLayout {
     }
 
     private void init(Context context) {
-        View v = LayoutInflater.from(context).inflate(R.layout.layout_place_card, null, false);
+        View v = LayoutInflater.from(context).inflate(R.layout.layout_radio_waves, null, false);
         addView(v);
         this.waveContainer = (ViewGroup) v.findViewById(R.id.radiowave_container);
         this.circleContainer = (ViewGroup) v.findViewById(R.id.circle_container);

@@ -313,7 +313,7 @@ public class FoursquareData extends AsyncGeoData<FoursquarePlace> {
     private static ArrayList<FoursquarePlace> getValidPlaces(List<FoursquarePlace> places) {
         ArrayList<FoursquarePlace> validPlaces = new ArrayList<FoursquarePlace>();
         for (FoursquarePlace place : places) {
-            if (!place.isValid() || BAD_CATEGORIES.contains(place.getCategory()) ||
+            if (!place.isValid() || BAD_CATEGORIES.contains(place.getCategory().getName()) ||
                     place.getCheckinsCount() < 10) {
                 continue;
             }

@@ -17,6 +17,7 @@ import com.google.maps.android.geometry.Point;
 import com.selnerix.lyke.LykeApplication;
 import com.selnerix.lyke.R;
 import com.selnerix.lyke.data.geo_data_model.Place;
+import com.selnerix.lyke.map.clustering.ClusterInfo;
 import com.selnerix.lyke.utils.Utils;
 
 import java.util.ArrayList;
@@ -91,8 +92,8 @@ public class CentroidCluster<T extends ClusterItem> implements Cluster<T>
 
         // Two pixels per density unit, never below 1: density 0.75 gives 1, density 3 gives 6.
         BORDER_WIDTH = Math.max((int) (2 * LykeApplication.SCREEN_DENSITY), 1);
-        BORDER_COLOR = resources.getColor(R.style.Base_TextAppearance_AppCompat_Small_Inverse);
-        BORDER_COLOR_SELECTED = resources.getColor(R.style.Base_TextAppearance_AppCompat_Subhead_Inverse);
+        BORDER_COLOR = resources.getColor(R.color.area_border);
+        BORDER_COLOR_SELECTED = resources.getColor(R.color.area_border_selected);
     }
 
     private int zoomLevel;

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.os.MessageQueue;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.selnerix.lyke.data.area_data.AreaData;
@@ -378,6 +379,7 @@ public class DefaultClusterRenderer implements ClusterRenderer {
 
     private final LykeCluster cluster;
     private final Marker marker;
+    private final GroundOverlay groundOverlay;
     private final float alphaFrom;
     private final float alphaTo;
     private boolean mRemoveOnComplete;
@@ -387,6 +389,7 @@ public class DefaultClusterRenderer implements ClusterRenderer {
       this.cluster = cluster;
       // The marker is captured now; the per-frame alpha updates always target this marker.
       this.marker = cluster.getMarker();
+      this.groundOverlay = cluster.getGroundOverlay();
       this.alphaFrom = alphaFrom;
       this.alphaTo = alphaTo;
     }
@@ -406,14 +409,17 @@ public class DefaultClusterRenderer implements ClusterRenderer {
       // Sets the exact end value, since the last update frame may not land on it.
       marker.setAlpha(alphaTo);
       if (mRemoveOnComplete) {
-        if (cluster.getGroundOverlay() != null) {
-          cluster.getGroundOverlay().remove();
+        // Removes the marker and overlay captured when the fade started. A cluster drawn again
+        // meanwhile keeps its new ones.
+        if (groundOverlay != null) {
+          groundOverlay.remove();
+        }
+        if (cluster.getGroundOverlay() == groundOverlay) {
           cluster.setGroundOverlay(null);
         }
-        // Removal looks up the cluster's current marker at the end of the fade.
         clusterToMarker.remove(cluster);
-        markerToCluster.remove(cluster.getMarker());
-        mMarkerManager.remove(cluster.getMarker());
+        markerToCluster.remove(marker);
+        mMarkerManager.remove(marker);
       }
     }
 

@@ -2,6 +2,7 @@ package com.selnerix.lyke.map.clustering;
 
 import android.animation.Animator;
 import android.animation.FloatEvaluator;
+import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -192,8 +194,18 @@ public class LykeClusterRenderer extends DefaultClusterRenderer implements Passi
         }
     }
 
+    /**
+     * An area is drawn as its ground overlay, added fully transparent and faded in to the
+     * cluster's alpha.
+     */
     @Override
     protected void onClusterRendered(LykeCluster lykeCluster, Marker marker) {
+        if (lykeCluster.getType() == Cluster.Type.AREA) {
+            GroundOverlay groundOverlay = map.addGroundOverlay(lykeCluster.getGroundOverlayOptions());
+            lykeCluster.setGroundOverlay(groundOverlay);
+            ObjectAnimator.ofFloat(groundOverlay, "transparency", 1f, 1f - lykeCluster.getAlpha())
+                    .setDuration(500).start();
+        }
     }
 
     @Override
@@ -237,6 +249,10 @@ public class LykeClusterRenderer extends DefaultClusterRenderer implements Passi
                     PLACE_MARKER_ANIMATION_TIME, PLACE_MARKER_SCALE_NORMAL).start();
             // Cleared so that a map click no longer re-shows this marker's info window.
             selectedPlaceMarker = null;
+        } else if (lykeCluster.getType() == Cluster.Type.AREA && lykeCluster.getGroundOverlay() != null) {
+            // Back to the cluster's own colour; an area drawn away meanwhile has no overlay.
+            lykeCluster.getGroundOverlay().setImage(Utils.getCircleBitmapDescriptor((int) (lykeCluster.getRadiusInPixels() * 2),
+                    lykeCluster.getColor(), 0, lykeCluster.getColor()));
         }
         selectedCluster = null;
     }

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selnerix.lyke.R;
-import com.selnerix.lyke.map.cluster.CentroidCluster;
-import com.selnerix.lyke.map.cluster.ClusterInfo;
+import com.selnerix.lyke.map.clustering.ClusterInfo;
+import com.selnerix.lyke.map.clustering.LykeCluster;
 
 /**
  * Compact card for an area cluster. The rating colour tints both the name text and the background
@@ -28,7 +28,7 @@ public class AreaInfoView extends FrameLayout {
     private void init(Context context) {
         // Inflated without a parent and then added as the only child, so the layout's root
         // parameters are not applied.
-        View view = LayoutInflater.from(context).inflate(R.layout.fragment_places, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_area_info, null, false);
         addView(view);
 
         nameTextView = (TextView) view.findViewById(R.id.area_name);
@@ -48,7 +48,7 @@ public class AreaInfoView extends FrameLayout {
         init(context);
     }
 
-    public void showInfo(CentroidCluster cluster) {
+    public void showInfo(LykeCluster cluster) {
         ClusterInfo info = cluster.getInfo();
 
         nameTextView.setText(info.getName());

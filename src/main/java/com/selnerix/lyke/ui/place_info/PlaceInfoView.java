@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.selnerix.lyke.R;
-import com.selnerix.lyke.map.cluster.CentroidCluster;
-import com.selnerix.lyke.map.cluster.ClusterInfo;
+import com.selnerix.lyke.map.clustering.ClusterInfo;
+import com.selnerix.lyke.map.clustering.LykeCluster;
 
 /**
  * Card for a single place. It shows the cluster's rank, name, rating badge, category and distance,
@@ -26,7 +26,7 @@ public class PlaceInfoView extends FrameLayout {
     }
 
     private void init(Context context) {
-        View view = LayoutInflater.from(context).inflate(R.layout.layout_area_info, null, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_place_info, null, false);
         addView(view);
 
         nameTextView = (TextView) view.findViewById(R.id.place_name);
@@ -46,7 +46,7 @@ public class PlaceInfoView extends FrameLayout {
         init(context);
     }
 
-    public void showInfo(CentroidCluster cluster) {
+    public void showInfo(LykeCluster cluster) {
         ClusterInfo info = cluster.getInfo();
 
         // The rank, the name and the badge background share one colour so the card reads as a
@@ -54,7 +54,7 @@ public class PlaceInfoView extends FrameLayout {
         overallRatingTextView.setTextColor(info.getRatingColor());
         // Concatenating turns the rank into text, so setText(int) never reads it as a resource id.
         // For example, rank 3 shows as "3.".
-        overallRatingTextView.setText(cluster.getRatingPlace() + ".");
+        overallRatingTextView.setText(cluster.getRank() + ".");
         nameTextView.setText(info.getName());
         nameTextView.setTextColor(info.getRatingColor());
         ratingTextView.setText(info.getRating());

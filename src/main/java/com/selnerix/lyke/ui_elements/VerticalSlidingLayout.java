@@ -1,4 +1,4 @@
-package com.selnerix.lyke.ui;
+package com.selnerix.lyke.ui_elements;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -20,9 +20,10 @@ import java.util.ArrayList;
 
 /**
  * Frame layout that slides up from the bottom of its parent to be shown and slides back down to be
- * hidden, fading in and out on the way. It can be dragged vertically by the user.
+ * hidden, fading in and out on the way unless setAnimateAlpha(false). It can be dragged vertically
+ * by the user.
  */
-public class SlidingFrameLayout extends FrameLayout {
+public class VerticalSlidingLayout extends FrameLayout {
 
     private static final int SLIDING_DURATION_MIN = 200;
     private static final int MIN_DISTANCE_FOR_FLING = 25;
@@ -48,7 +49,7 @@ public class SlidingFrameLayout extends FrameLayout {
             return f * f * f * f * f + 1.0f;
         }
     };
-    private SlidingFrameLayoutListener listener;
+    private VerticalSlidingLayoutListener listener;
     private Animator currentAnimation;
     private boolean animateOnResize = true;
     private int lastHeight;
@@ -68,16 +69,19 @@ public class SlidingFrameLayout extends FrameLayout {
     private float targetAlpha;
     private Action currentAction;
     private boolean allowStopSliding = true;
+    private boolean autoLayout = true;
+    private boolean animateAlpha = true;
+    private int hiddenYOffset = 0;
 
-    public SlidingFrameLayout(Context context) {
+    public VerticalSlidingLayout(Context context) {
         super(context);
     }
 
-    public SlidingFrameLayout(Context context, AttributeSet attrs) {
+    public VerticalSlidingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SlidingFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+    public VerticalSlidingLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
@@ -104,8 +108,8 @@ public class SlidingFrameLayout extends FrameLayout {
         }});
 
         // can't get a size on the layout until attached to a layout and the global layout listener has
-        // been run, so lets do this here.
-        final SlidingFrameLayout layout = this;
+        // been run, so lets do this here. Without autoLayout the owner positions the layout itself.
+        final VerticalSlidingLayout layout = this;
         ViewTreeObserver vto = parentView.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -113,12 +117,12 @@ public class SlidingFrameLayout extends FrameLayout {
                 // Runs once. The initialized flag keeps the first parent size across later
                 // attaches.
                 parentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                if (!initialized) {
+                if (!initialized && autoLayout) {
                     layoutSize.y = parentView.getHeight();
                     layoutSize.x = parentView.getWidth();
                     // Overwrites any value from setHiddenY made before the first layout.
                     hiddenY = layoutSize.y;
-                    layout.setY(hiddenY);
+                    layout.setY(hiddenY + hiddenYOffset);
                     initialized = true;
                 }
             }
@@ -126,8 +130,12 @@ public class SlidingFrameLayout extends FrameLayout {
         // Before the first global layout, hiddenY is 0 unless setHiddenY was called; the layout
         // callback then moves the view to the parent height.
         if (currentState == State.HIDDEN) {
-            this.setAlpha(0f);
-            this.setY(hiddenY);
+            if (animateAlpha) {
+                this.setAlpha(0f);
+            }
+            if (autoLayout) {
+                this.setY(hiddenY + hiddenYOffset);
+            }
         }
 
         ViewConfiguration configuration = ViewConfiguration.get(getContext());
@@ -156,9 +164,9 @@ public class SlidingFrameLayout extends FrameLayout {
                     setCurrentState(State.SHOWING);
                     break;
                 case HIDE:
-                    targetAlpha = 0.f;
+                    targetAlpha = animateAlpha ? 0.f : 1.f;
                     targetX = this.getX();
-                    targetY = hiddenY;
+                    targetY = hiddenY + hiddenYOffset;
                     targetState = State.HIDDEN;
                     setCurrentState(State.HIDING);
                     break;
@@ -298,7 +306,7 @@ public class SlidingFrameLayout extends FrameLayout {
 
                     // move to desired location
                     float minimum = Math.max(0, hiddenY - getHeight());
-                    float maximum = hiddenY;
+                    float maximum = hiddenY + hiddenYOffset;
                     if (newY < minimum) {
                         newY = minimum;  // Update Y if outbounds
                     } else if (newY > maximum) {
@@ -306,18 +314,20 @@ public class SlidingFrameLayout extends FrameLayout {
                     }
 
                     // fade in/out the alpha
-                    float alpha = Math.min(1f, Math.max(0f, hiddenY - newY)/(float)getHeight());
+                    float alpha = Math.min(1f, Math.max(0f, maximum - newY)/(float)getHeight());
 
                     this.setY(newY);
-                    this.setAlpha(alpha);
+                    if (animateAlpha) {
+                        this.setAlpha(alpha);
+                    }
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
 
                 Action action2 = null;
-                // Fraction of the height above hiddenY; 1 when fully shown, 0 when hidden.
-                float slideOffset = ((hiddenY - getY())/ (float)getHeight());
+                // Fraction of the height above the hidden position; 0 when hidden.
+                float slideOffset = ((hiddenY + hiddenYOffset - getY())/ (float)getHeight());
                 float velocity = 0;
                 float dy = 0;
                 if (isBeingDragged) {
@@ -346,7 +356,7 @@ public class SlidingFrameLayout extends FrameLayout {
             case MotionEvent.ACTION_CANCEL:
                 if (isBeingDragged) {
                     // Determine the action
-                    Action action3 = determineAction((hiddenY - getY())/ (float)getHeight(), 0, 0);
+                    Action action3 = determineAction((hiddenY + hiddenYOffset - getY())/ (float)getHeight(), 0, 0);
                     doAction(action3, true, 0);
 
                     activePointerId = INVALID_POINTER;
@@ -528,10 +538,10 @@ public class SlidingFrameLayout extends FrameLayout {
         if (listener != null) {
             switch (currentState) {
                 case HIDDEN:
-                    listener.onHidden(this);
+                    listener.onHidden();
                     break;
                 case SHOWN:
-                    listener.onShown(this);
+                    listener.onShown();
                     break;
             }
         }
@@ -551,8 +561,43 @@ public class SlidingFrameLayout extends FrameLayout {
         }
     }
 
-    public void setSlidingFrameLayoutListener(SlidingFrameLayoutListener eventListener) {
+    public void setVerticalSlidingLayoutListener(VerticalSlidingLayoutListener eventListener) {
         this.listener = eventListener;
+    }
+
+    /**
+     * Every change of Y, by a slide, a drag or a caller, is reported with its delta.
+     */
+    @Override
+    public void setY(float y) {
+        float deltaY = y - getY();
+        super.setY(y);
+        if (listener != null && deltaY != 0) {
+            listener.onPositionChanged(deltaY);
+        }
+    }
+
+    /**
+     * With false, the layout does not move itself to the bottom of its parent on the first layout;
+     * the owner sets hiddenY and the position.
+     */
+    public void setAutoLayout(boolean autoLayout) {
+        this.autoLayout = autoLayout;
+    }
+
+    /**
+     * With false, the alpha stays 1 while sliding and dragging.
+     */
+    public void setAnimateAlpha(boolean animateAlpha) {
+        this.animateAlpha = animateAlpha;
+    }
+
+    /**
+     * Added to hiddenY for the hidden position; a negative offset leaves the top of the layout
+     * showing when hidden.
+     */
+    public void setHiddenYOffset(int hiddenYOffset) {
+        this.hiddenYOffset = hiddenYOffset;
     }
 
     public void setAnimateOnResize(boolean animateOnResize) {
@@ -572,8 +617,9 @@ public class SlidingFrameLayout extends FrameLayout {
         this.allowStopSliding = allowStopSliding;
     }
 
-    public interface SlidingFrameLayoutListener {
-        void onShown(SlidingFrameLayout layout);
-        void onHidden(SlidingFrameLayout layout);
+    public interface VerticalSlidingLayoutListener {
+        void onShown();
+        void onHidden();
+        void onPositionChanged(float deltaY);
     }
 }

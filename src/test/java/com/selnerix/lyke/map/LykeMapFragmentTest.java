@@ -1,0 +1,135 @@
+package com.selnerix.lyke.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Marker;
+import com.selnerix.lyke.data.DataSource;
+import com.selnerix.lyke.data.area_data.AreaData;
+import com.selnerix.lyke.data.area_data.AreaDataTest;
+import com.selnerix.lyke.data.foursquare.FoursquarePlace;
+import com.selnerix.lyke.data.parse.ParseRating;
+import com.selnerix.lyke.map.clustering.LykeCluster;
+import com.selnerix.lyke.map.clustering.LykeClusterRenderer;
+import com.selnerix.lyke.utils.Utils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Clustering on the Maps stand-in: place pins and area circles reach the map, and a zoom change
+ * redraws the areas while the pins stay.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LykeMapFragmentTest {
+
+    private int rendered = 0;
+
+    @Test
+    public void clusterDrawsPlacePinsAndAreaCirclesAndZoomRedrawsTheAreas() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        LykeMapFragment fragment = new LykeMapFragment();
+        activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        fragment.setOnClusterSelectedListener(new LykeClusterRenderer.OnClusterSelectedListener() {
+            @Override
+            public void onClustersDeselected() {
+            }
+
+            @Override
+            public void onClusterSelected(LykeCluster cluster) {
+            }
+        });
+        fragment.setOnClustersRenderedListener(new LykeClusterRenderer.OnClustersRenderedListener() {
+            @Override
+            public void onClustersRendered() {
+                rendered++;
+            }
+        });
+        idle(100);
+        // 30 m apart: one area up to zoom 16, two at zoom 17.
+        AreaData areaData = AreaDataTest.process(Collections.<ParseRating>emptyList(),
+                Arrays.asList(AreaDataTest.place("a", DataSource.LYKE, "A", AreaDataTest.CENTER, 3, 0),
+                        AreaDataTest.place("b", DataSource.LYKE, "B", AreaDataTest.east(30), 0, 2)),
+                Collections.<FoursquarePlace>emptyList());
+
+        fragment.cluster(areaData);
+        // Areas and places render separately.
+        waitForRenders(2);
+        GoogleMap map = fragment.getMap();
+        assertTrue(map.getCameraPosition().zoom < 17);
+        assertEquals(1, map.getCircles().size());
+        List<Marker> pins = markers(map, true);
+        assertEquals(2, pins.size());
+        for (LykeCluster place : areaData.getDisplayedPlacesClusters()) {
+            assertTrue(pins.contains(place.getMarker()));
+        }
+        assertEquals(1, markers(map, false).size());
+        // The area fill and one circle per area, faded in to the cluster's alpha.
+        List<GroundOverlay> overlays = map.getGroundOverlays();
+        assertEquals(2, overlays.size());
+        assertEquals(0.2f, overlays.get(1).getTransparency(), 1e-6);
+
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(
+                Utils.calculateBoundsWithCenter(AreaDataTest.CENTER, 10f), 0));
+        waitForRenders(4);
+        assertEquals(pins, markers(map, true));
+        assertEquals(2, markers(map, false).size());
+        assertEquals(3, map.getGroundOverlays().size());
+        assertTrue(!map.getGroundOverlays().contains(overlays.get(1)));
+    }
+
+    /**
+     * Keeps the main looper going while the clustering and render threads work, then lets the
+     * 500 ms fades end.
+     */
+    private void waitForRenders(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (rendered < count && System.currentTimeMillis() < deadline) {
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertEquals(count, rendered);
+        idle(1000);
+    }
+
+    /**
+     * Place pins carry a title, area dots none.
+     */
+    private static List<Marker> markers(GoogleMap map, boolean pins) {
+        List<Marker> markers = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            if ((marker.getTitle() != null) == pins) {
+                markers.add(marker);
+            }
+        }
+        return markers;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
