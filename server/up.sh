@@ -7,7 +7,8 @@
 #    self-signed certificate for api.foursquare.com and the trust store target/backend/trust.p12
 #    (password changeit), which the pom hands to the JVM with the hosts file.
 # Installs what is missing (PostGIS, node modules), records the PIDs, waits until both answer.
-# A part that is already running is left running. Stop with server/down.sh. Needs root.
+# A part that is already running is left running. Stop with server/down.sh, or give a command
+# to run with the backend up (see the end). Needs root.
 set -euo pipefail
 ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 B="$ROOT/target/backend"
@@ -27,7 +28,8 @@ wait_for() {   # wait_for SECONDS NAME LOG COMMAND...
 }
 
 if [ ! -x $PGBIN/initdb ] || [ ! -f /usr/share/postgresql/15/extension/postgis.control ]; then
-    DEBIAN_FRONTEND=noninteractive apt-get install -y -q --no-install-recommends postgresql postgresql-15-postgis-3
+    export DEBIAN_FRONTEND=noninteractive
+    apt-get update -q && apt-get install -y -q --no-install-recommends postgresql postgresql-15-postgis-3
 fi
 [ -d server/node_modules ] || (cd server && npm ci --no-audit --no-fund)
 
@@ -77,3 +79,11 @@ wait_for 60 parse-server "$B/parse.log" curl -fsS http://127.0.0.1:1337/parse/he
 wait_for 20 "the Foursquare replacement" "$B/fsq.log" curl -fsS --cacert "$B/cert.pem" \
     --resolve api.foursquare.com:443:127.0.0.1 "https://api.foursquare.com/v2/venues/search?ll=52.52,13.405&limit=1"
 echo "up.sh: PostgreSQL 127.0.0.1:$PGPORT (pid $(cat "$B/pg.pid")), parse-server http://127.0.0.1:1337/parse (pid $(cat "$B/parse.pid")), Foursquare replacement https://api.foursquare.com -> 127.0.0.1:443 (pid $(cat "$B/fsq.pid"))"
+
+# Given a command (e.g. server/up.sh mvn -B test): runs it with the backend up, then stops the
+# backend and exits with the command's status.
+if [ $# -gt 0 ]; then
+    status=0; "$@" || status=$?
+    server/down.sh
+    exit $status
+fi

@@ -1,5 +1,9 @@
 package com.selnerix.lyke;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.parse.ParseTestHooks;
 
@@ -11,6 +15,8 @@ public class LykeTestApplication extends LykeApplication {
 
     @Override
     public void onCreate() {
+        // Granted at install on a device; Parse's offline queue needs it to start and to stop.
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         if (ParseTestHooks.isInitialized()) {
             ParseTestHooks.destroy();
         }

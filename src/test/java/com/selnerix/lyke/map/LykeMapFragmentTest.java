@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Clustering on the Maps stand-in: place pins and area circles reach the map, and a zoom change
- * redraws the areas while the pins stay.
+ * redraws the areas, even areas still fading out, while the pins stay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LykeMapFragmentTest {
@@ -78,8 +78,9 @@ public class LykeMapFragmentTest {
 
         fragment.cluster(areaData);
         // Areas and places render separately.
-        waitForRenders(2);
+        waitForRenders(2, true);
         GoogleMap map = fragment.getMap();
+        LykeClusterRenderer renderer = fragment.getRenderer();
         assertTrue(map.getCameraPosition().zoom < 17);
         assertEquals(1, map.getCircles().size());
         List<Marker> pins = markers(map, true);
@@ -87,33 +88,53 @@ public class LykeMapFragmentTest {
         for (LykeCluster place : areaData.getDisplayedPlacesClusters()) {
             assertTrue(pins.contains(place.getMarker()));
         }
-        assertEquals(1, markers(map, false).size());
-        // The area fill and one circle per area, faded in to the cluster's alpha.
-        List<GroundOverlay> overlays = map.getGroundOverlays();
-        assertEquals(2, overlays.size());
-        assertEquals(0.2f, overlays.get(1).getTransparency(), 1e-6);
+        assertAreasShown(map, renderer, 1);
 
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 Utils.calculateBoundsWithCenter(AreaDataTest.CENTER, 10f), 0));
-        waitForRenders(4);
+        waitForRenders(4, true);
         assertEquals(pins, markers(map, true));
-        assertEquals(2, markers(map, false).size());
-        assertEquals(3, map.getGroundOverlays().size());
-        assertTrue(!map.getGroundOverlays().contains(overlays.get(1)));
+        assertAreasShown(map, renderer, 2);
+
+        // Back in to zoom 17 while its areas still fade out: they are drawn again and stay.
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(areaData.getInitialBounds(), 0));
+        waitForRenders(6, false);
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(
+                Utils.calculateBoundsWithCenter(AreaDataTest.CENTER, 10f), 0));
+        waitForRenders(8, true);
+        assertEquals(pins, markers(map, true));
+        assertAreasShown(map, renderer, 2);
+    }
+
+    /**
+     * Each area dot is fully shown, and its cluster's circle is on the map beside the area fill.
+     */
+    private static void assertAreasShown(GoogleMap map, LykeClusterRenderer renderer, int count) {
+        List<Marker> dots = markers(map, false);
+        assertEquals(count, dots.size());
+        assertEquals(1 + count, map.getGroundOverlays().size());
+        for (Marker dot : dots) {
+            assertEquals(1f, dot.getAlpha(), 0);
+            GroundOverlay circle = ((LykeCluster) renderer.getCluster(dot)).getGroundOverlay();
+            assertTrue(map.getGroundOverlays().contains(circle));
+            assertEquals(0.2f, circle.getTransparency(), 1e-6);
+        }
     }
 
     /**
      * Keeps the main looper going while the clustering and render threads work, then lets the
-     * 500 ms fades end.
+     * 500 ms fades end if asked.
      */
-    private void waitForRenders(int count) throws InterruptedException {
+    private void waitForRenders(int count, boolean settle) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (rendered < count && System.currentTimeMillis() < deadline) {
-            idle(50);
+            idle(10);
             Thread.sleep(5);
         }
         assertEquals(count, rendered);
-        idle(1000);
+        if (settle) {
+            idle(1000);
+        }
     }
 
     /**

@@ -77,8 +77,11 @@ public class ParsePlaceData extends AsyncGeoData<Place> {
         parsePlace.setCategory(foursquarePlace.getCategory().getName());
         parsePlace.setCategoryId(foursquarePlace.getCategory().getId());
         parsePlace.setSource(foursquarePlace.getSource());
-        parsePlace.setFoursquarePhotoPrefix(foursquarePlace.getPhotoPrefix());
-        parsePlace.setFoursquarePhotoSuffix(foursquarePlace.getPhotoSuffix());
+        // A venue without a photo has none to store: Parse refuses null values.
+        if (foursquarePlace.getPhotoPrefix() != null) {
+            parsePlace.setFoursquarePhotoPrefix(foursquarePlace.getPhotoPrefix());
+            parsePlace.setFoursquarePhotoSuffix(foursquarePlace.getPhotoSuffix());
+        }
 
         return parsePlace;
     }
