@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Clustering on the Maps stand-in: place pins and area circles reach the map, and a zoom change
@@ -77,7 +78,8 @@ public class LykeMapFragmentTest {
                 Collections.<FoursquarePlace>emptyList());
 
         fragment.cluster(areaData);
-        // Areas and places render separately.
+        // The camera move to the data takes a second; areas and places render separately.
+        idle(1000);
         waitForRenders(2, true);
         GoogleMap map = fragment.getMap();
         LykeClusterRenderer renderer = fragment.getRenderer();
@@ -96,12 +98,17 @@ public class LykeMapFragmentTest {
         assertEquals(pins, markers(map, true));
         assertAreasShown(map, renderer, 2);
 
-        // Back in to zoom 17 while its areas still fade out: they are drawn again and stay.
+        // Out and at once back in to zoom 17, while its areas still fade out: they are drawn
+        // again and stay.
+        // Animations now advance only with the looper's time, so the fades wait half-way.
+        ShadowChoreographer.setPaused(true);
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(areaData.getInitialBounds(), 0));
         waitForRenders(6, false);
         map.moveCamera(CameraUpdateFactory.newLatLngBounds(
                 Utils.calculateBoundsWithCenter(AreaDataTest.CENTER, 10f), 0));
-        waitForRenders(8, true);
+        waitForRenders(8, false);
+        ShadowChoreographer.setPaused(false);
+        idle(1000);
         assertEquals(pins, markers(map, true));
         assertAreasShown(map, renderer, 2);
     }
@@ -122,13 +129,13 @@ public class LykeMapFragmentTest {
     }
 
     /**
-     * Keeps the main looper going while the clustering and render threads work, then lets the
-     * 500 ms fades end if asked.
+     * Runs the main looper's due work, without letting its time pass, while the clustering and
+     * render threads work; then lets the 500 ms fades end if asked.
      */
     private void waitForRenders(int count, boolean settle) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         while (rendered < count && System.currentTimeMillis() < deadline) {
-            idle(10);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
         assertEquals(count, rendered);
