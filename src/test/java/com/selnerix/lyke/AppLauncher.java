@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.Marker;
 import com.selnerix.lyke.fragment.controls.ControlsFragment;
 import com.selnerix.lyke.fragment.places.PlacesFragment;
@@ -41,10 +40,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Starts the app as the Android host would, on a 360 x 640 dp screen:
- * {@code server/up.sh && mvn test -Dtest=AppLauncher -Dlocation=52.52,13.405}
+ * {@code server/up.sh mvn test -Dtest=AppLauncher -Dlocation=52.52,13.405}
  * ({@code -Dlocation=off} or none: location off). It gives LykeActivity the fix, runs the main
- * looper until the area is on the map, taps the cards' slide icon once they unlock, prints what
- * the screen shows and writes target/screenshot.png. Its name keeps it out of plain mvn test.
+ * looper until the area is on the map, closes the tutorial that opens on a first start and taps
+ * the cards' slide icon once they unlock (as a user would, so that the screenshot shows the
+ * cards), prints what the screen shows and writes target/screenshot.png. Its name keeps it out of
+ * plain mvn test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +56,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        String location = System.getProperty("location", System.getenv("LOCATION"));
+        // Surefire hands mvn's -D user properties to the forked JVM as system properties.
+        String location = System.getProperty("location");
         boolean locationOn = location != null && !location.isEmpty() && !location.equals("off");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -123,7 +125,7 @@ public class AppLauncher {
             if (cluster == null) {
                 System.out.println("  marker at " + marker.getPosition() + " title " + marker.getTitle());
             } else if (cluster.getPlace() != null) {
-                System.out.println("  pin " + marker.getTitle() + ": " + cluster.getPlace().getName()
+                System.out.println("  pin (marker title \"" + marker.getTitle() + "\") " + cluster.getPlace().getName()
                         + " rating " + cluster.getSimpleRating() + " colour " + colour(cluster.getColor())
                         + " (" + cluster.getLikes() + " likes, " + cluster.getDislikes() + " dislikes)");
             } else {

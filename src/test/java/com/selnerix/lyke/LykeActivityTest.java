@@ -49,7 +49,6 @@ import com.selnerix.lyke.ui_elements.VerticalSlidingLayout;
 import com.selnerix.lyke.utils.Utils;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,20 +105,24 @@ public class LykeActivityTest {
     @Test
     public void j2FirstFixFramesTheSearchRadiusWithRadioWavesWhileTheAreaLoads() throws Exception {
         start(area);
-        for (int i = 0; i < 10; i++) { System.out.println("DBG0 " + System.currentTimeMillis() + " " + SystemClock.uptimeMillis() + " cam " + map().getMap().getCameraPosition().target + " " + map().getMap().getCameraPosition().zoom + " circles " + map().getMap().getCircles().size()); idle(100); }
         GoogleMap map = map().getMap();
+        // The waves' circle as drawn while the area is not on the map yet.
+        View waves = activity().findViewById(R.id.radio_waves_view);
+        final boolean[] wavesWhileLoading = {false};
+        waves.getViewTreeObserver().addOnPreDrawListener(() -> {
+            wavesWhileLoading[0] |= map.getCircles().isEmpty() && waves.findViewById(R.id.text_container).getScaleX() > 0;
+            return true;
+        });
+        idle(1000);
         assertEquals(area.latitude, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(area.longitude, map.getCameraPosition().target.longitude, 1e-4);
         LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
         LatLngBounds searched = Utils.calculateBoundsWithCenter(area, LykeApplication.PARSE_SEARCH_RADIUS);
         assertTrue(visible.contains(searched.northeast) && visible.contains(searched.southwest));
 
-        View waves = activity().findViewById(R.id.radio_waves_view);
-        for (int i = 0; i < 10; i++) { System.out.println("DBG " + System.currentTimeMillis() + " scale " + waves.findViewById(R.id.text_container).getScaleX() + " circles " + map.getCircles().size()); idle(16); }
-        idle(50);
-        assertTrue(waves.findViewById(R.id.text_container).getScaleX() > 0);
         waitFor(() -> !map.getCircles().isEmpty());
         idle(1000);
+        assertTrue(wavesWhileLoading[0]);
         assertEquals(0, waves.findViewById(R.id.text_container).getScaleX(), 0);
         assertEquals(0, waves.findViewById(R.id.waves_container).getAlpha(), 0);
     }
@@ -161,7 +164,9 @@ public class LykeActivityTest {
         assertEquals("Two likes", openCard().getText().toString());
         assertEquals(area, map().getMap().getCameraPosition().target);
 
-        tap(east, -25);
+        // Panned so that both pins are on screen, the other pin is tapped.
+        map().getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(area.latitude, (area.longitude + east.longitude) / 2)));
+        tap(east, -15);
         assertEquals("Like and dislike", openCard().getText().toString());
         assertEquals(east, map().getMap().getCameraPosition().target);
     }
@@ -188,7 +193,7 @@ public class LykeActivityTest {
 
     @Test
     public void j6ARatingHereIsSavedForTheChosenVenueAndAddedToTheMap() throws Exception {
-        Date started = new Date(System.currentTimeMillis() - 60000);
+        Date started = new Date(System.currentTimeMillis() - 1000);
         start(VENUES);
         waitForCards();
         ControlsFragment controls = (ControlsFragment) fragment("CONTROLS");
@@ -210,7 +215,8 @@ public class LykeActivityTest {
         ParseQuery.getQuery(ParseRating.class).whereEqualTo("placeExternalId", venue.getId())
                 .whereGreaterThan("createdAt", started).findInBackground((ratings, e) -> found.set(ratings));
         waitFor(() -> found.get() != null);
-        ParseRating saved = found.get().get(found.get().size() - 1);
+        assertEquals(1, found.get().size());
+        ParseRating saved = found.get().get(0);
         assertTrue(saved.getLike());
         assertEquals(venue.getName(), saved.getPlaceName());
         assertEquals(venue.getLocation().latitude, saved.getLocation().latitude, 1e-6);
@@ -260,9 +266,14 @@ public class LykeActivityTest {
         start(VENUES);
         waitForCards();
         LykeMapFragment map = map();
-        ((PlacesFragment) fragment("PLACES")).getView().findViewById(R.id.slide_icon).performClick();
+        View cards = fragment("PLACES").getView();
+        cards.findViewById(R.id.slide_icon).performClick();
+        idle(1500);
+        // Scrolled on to the second card, which opens.
+        ((RecyclerView) cards.findViewById(R.id.places_list)).smoothScrollToPosition(1);
         idle(1500);
         String open = openCard().getText().toString();
+        assertFalse(open.equals(text(((RecyclerView) cards.findViewById(R.id.places_list)).getChildAt(0), R.id.place_info_name)));
 
         controller.recreate();
         idle(1500);
