@@ -59,7 +59,7 @@ if ! alive "$B/parse.pid"; then
   "host": "127.0.0.1", "port": 1337, "mountPath": "/parse", "allowClientClassCreation": true,
   "logsFolder": "$B/logs" }
 JSON
-    setsid node server/node_modules/parse-server/bin/parse-server "$B/parse-config.json" > "$B/parse.log" 2>&1 < /dev/null &
+    PARSE_SERVER_LOGS_FOLDER="$B/logs" setsid node server/node_modules/parse-server/bin/parse-server "$B/parse-config.json" > "$B/parse.log" 2>&1 < /dev/null &
     echo $! > "$B/parse.pid"
 fi
 
