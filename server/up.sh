@@ -56,8 +56,7 @@ if ! alive "$B/parse.pid"; then
     cat > "$B/parse-config.json" <<JSON
 { "appId": "lykeAppId", "clientKey": "lykeClientKey", "masterKey": "$(openssl rand -hex 16)",
   "databaseURI": "postgres://postgres@127.0.0.1:$PGPORT/parse", "serverURL": "http://127.0.0.1:1337/parse",
-  "host": "127.0.0.1", "port": 1337, "mountPath": "/parse", "allowClientClassCreation": true,
-  "logsFolder": "$B/logs" }
+  "host": "127.0.0.1", "port": 1337, "mountPath": "/parse", "allowClientClassCreation": true }
 JSON
     PARSE_SERVER_LOGS_FOLDER="$B/logs" setsid node server/node_modules/parse-server/bin/parse-server "$B/parse-config.json" > "$B/parse.log" 2>&1 < /dev/null &
     echo $! > "$B/parse.pid"
