@@ -17,6 +17,15 @@ public final class ParseTestHooks {
         Parse.destroy();
     }
 
+    /**
+     * Parse.initialize makes its offline queue on a background thread; made then after the test's
+     * end, when the permissions are reset, the queue has no connectivity notifier and destroy
+     * fails. Made here, the background start finds it.
+     */
+    public static void startEventuallyQueue() {
+        Parse.getEventuallyQueue();
+    }
+
     public static void disableAutomaticUser() {
         ParseUser.disableAutomaticUser();
     }

@@ -25,5 +25,6 @@ public class LykeTestApplication extends LykeApplication {
             ImageLoader.getInstance().destroy();
         }
         super.onCreate();
+        ParseTestHooks.startEventuallyQueue();
     }
 }
