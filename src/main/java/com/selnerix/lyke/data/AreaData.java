@@ -24,11 +24,14 @@ import com.selnerix.lyke.utils.LykeLog;
 import com.selnerix.lyke.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Loads user ratings, Parse places, Foursquare places and Google places for one circle (location,
@@ -54,19 +57,20 @@ public class AreaData extends AsyncGeoData {
     private GooglePlaceData googlePlaceData;
     /**
      * One item per rating. Items come from user ratings, Parse place likes and dislikes, and
-     * Foursquare places queued for saving. Items are only ever appended, never removed.
+     * Foursquare places queued for saving. Items are only ever appended, never removed, also by
+     * setCenterLocationRating on its own thread while the map reads them.
      */
-    private final ArrayList<LykeClusterItem> clusterData = new ArrayList<>();
+    private final List<LykeClusterItem> clusterData = new CopyOnWriteArrayList<>();
     /**
      * A place that is equal to another by Place.equals/hashCode is kept only once. Cluster items
      * point to their place by hashCode.
      */
-    private final Set<Place> places = new HashSet<>();
+    private final Set<Place> places = Collections.newSetFromMap(new ConcurrentHashMap<Place, Boolean>());
     /**
      * Filled only for zoom levels 13 to 17, so other keys return null.
      */
     private final Map<Integer, Double> pixelsPerMeterAtZoomLevel = new HashMap<>();
-    private final Set<CentroidCluster<LykeClusterItem>> placesClusters = new HashSet<>();
+    private volatile Set<CentroidCluster<LykeClusterItem>> placesClusters = new HashSet<>();
     /**
      * Stays null until some cluster is marked best and nearest.
      */
@@ -471,7 +475,7 @@ public class AreaData extends AsyncGeoData {
     /**
      * These getters return the live collections that background threads fill.
      */
-    public ArrayList<LykeClusterItem> getClusterData() {
+    public List<LykeClusterItem> getClusterData() {
         return clusterData;
     }
 
@@ -501,7 +505,8 @@ public class AreaData extends AsyncGeoData {
 
     /**
      * Appends the rating as another item and rebuilds the clusters on a new thread. The listener
-     * is called on that thread. Calling this twice adds two items.
+     * is called on that thread. Calling this twice adds two items, one call after the other; the
+     * rebuilt clusters replace the old ones at once.
      */
     public void setCenterLocationRating(final ParseRating centerLocationRating, final OnSetCenterLocationRatingListener onSetCenterLocationRatingListener) {
         LykeLog.d("setCenterLocationRating");
@@ -509,10 +514,11 @@ public class AreaData extends AsyncGeoData {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                processParseRating(centerLocationRating);
-                //remove old place clusters and calculate new
-                placesClusters.clear();
-                placesClusters.addAll(getPlacesClusters(clusterData, places));
+                synchronized (clusterData) {
+                    processParseRating(centerLocationRating);
+                    //replace old place clusters with new ones
+                    placesClusters = getPlacesClusters(clusterData, places);
+                }
                 onSetCenterLocationRatingListener.onSetCenterLocationRating();
             }
         }).start();

@@ -34,6 +34,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AreaData extends AsyncGeoData {
 
@@ -43,10 +45,11 @@ public class AreaData extends AsyncGeoData {
      */
     private static final int PARSE_PLACE_RADIUS_OFFSET = 0;
     private static final int FOURSQUARE_PLACE_RADIUS_OFFSET = -25;
-    private final List<LykeClusterItem> clusterData = new ArrayList<>();
-    private final Set<Place> places = new HashSet<>();
+    // setCenterLocationRating adds to these on its own thread while the map reads them.
+    private final List<LykeClusterItem> clusterData = new CopyOnWriteArrayList<>();
+    private final Set<Place> places = Collections.newSetFromMap(new ConcurrentHashMap<Place, Boolean>());
     private final Map<Integer, Double> pixelsPerMeterAtZoomLevel = new HashMap<>();
-    private final List<LykeCluster> placesClusters = new ArrayList<>();
+    private volatile List<LykeCluster> placesClusters = new ArrayList<>();
     private final List<LykeCluster> displayedPlacesClusters = new ArrayList<>();
     private ParseRatingData parseRatingData;
     private ParsePlaceData parsePlaceData;
@@ -378,17 +381,19 @@ public class AreaData extends AsyncGeoData {
 
     /**
      * The work runs on a new thread, and the listener is called on that thread. Place clusters are
-     * rebuilt with the added rating, but displayedPlacesClusters is left as it was.
+     * rebuilt with the added rating and replaced at once, one call after another, but
+     * displayedPlacesClusters is left as it was.
      */
     public void setCenterLocationRating(final ParseRating rating, final OnSetCenterLocationRatingListener onSetCenterLocationRatingListener) {
         centerLocationRating = rating;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                processParseRating(rating);
+                synchronized (clusterData) {
+                    processParseRating(rating);
 
-                placesClusters.clear();
-                placesClusters.addAll(getPlacesClusters(clusterData, places));
+                    placesClusters = getPlacesClusters(clusterData, places);
+                }
 
                 onSetCenterLocationRatingListener.onSetCenterLocationRating();
             }

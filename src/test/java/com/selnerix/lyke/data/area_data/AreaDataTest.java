@@ -25,8 +25,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +129,33 @@ public class AreaDataTest {
         LatLngBounds bounds = empty.getInitialBounds();
         assertEquals(500, Utils.getDistanceBetweenLatLng(CENTER,
                 new LatLng(bounds.northeast.latitude, CENTER.longitude)), 1);
+    }
+
+    @Test
+    public void aCenterRatingLeavesWhatTheMapIteratesWhole() throws Exception {
+        AreaData areaData = process(Collections.<ParseRating>emptyList(),
+                Arrays.asList(place("p1", DataSource.LYKE, "One", north(22), 3, 1),
+                        place("p2", DataSource.LYKE, "Two", north(-22), 2, 1)),
+                Collections.<FoursquarePlace>emptyList());
+        Iterator<Place> places = areaData.getPlaces().iterator();
+        Iterator<LykeCluster> clusters = areaData.getPlacesClusters().iterator();
+        places.next();
+        clusters.next();
+
+        final CountDownLatch rebuilt = new CountDownLatch(1);
+        areaData.setCenterLocationRating(rating(east(40), true, "p3", DataSource.LYKE, "Three"),
+                new AreaData.OnSetCenterLocationRatingListener() {
+                    @Override
+                    public void onSetCenterLocationRating() {
+                        rebuilt.countDown();
+                    }
+                });
+        assertTrue(rebuilt.await(10, TimeUnit.SECONDS));
+
+        // The map's loops over the places and clusters go on while the rating is added.
+        places.next();
+        clusters.next();
+        assertEquals(3, areaData.getPlacesClusters().size());
     }
 
     /**
