@@ -14,9 +14,9 @@ public abstract class AsyncGeoData<T extends GeoPlace> implements AsyncData<T> {
     /**
      * receiving and received together allow only one fetch per instance.
      */
-    private boolean received = false;
-    private boolean receiving = false;
-    private boolean hasErrors = false;
+    private volatile boolean received = false;
+    private volatile boolean receiving = false;
+    private volatile boolean hasErrors = false;
     private List<T> data = new ArrayList<>();
     private LatLng location;
     private float radius;
@@ -47,7 +47,7 @@ public abstract class AsyncGeoData<T extends GeoPlace> implements AsyncData<T> {
      * @param listener data listener
      */
     @Override
-    public void receiveData(AsyncDataListener listener) {
+    public synchronized void receiveData(AsyncDataListener listener) {
         // Once a fetch is running or done, a later call only replaces the listener. If the data
         // has already arrived, the new listener is notified at once.
         if (!received && !receiving) {
@@ -75,7 +75,7 @@ public abstract class AsyncGeoData<T extends GeoPlace> implements AsyncData<T> {
      * @param hasErrors if true, data was received with some errors.
      */
     @Override
-    public void onDataReceived(boolean hasErrors) {
+    public synchronized void onDataReceived(boolean hasErrors) {
         // The flags are set before the listener runs, so isReceived() is already true inside the
         // callback.
         setReceiving(false);
@@ -95,7 +95,7 @@ public abstract class AsyncGeoData<T extends GeoPlace> implements AsyncData<T> {
      * If data already received, listener will be notified immediately.
      * @param listener data listener
      */
-    public void setAsyncDataListener(AsyncDataListener listener) {
+    public synchronized void setAsyncDataListener(AsyncDataListener listener) {
         // After receipt the listener is called right away and not stored. A null listener clears a
         // pending one.
         if (received && listener != null) {
