@@ -83,11 +83,12 @@ public class FoursquareData extends AsyncGeoData<FoursquarePlace> {
         call.call(cmd, new APICaller.onResponseListener() {
             @Override
             public void onResponse(String data) {
-                // Only a null response is flagged as an error. The parse result is stored as
-                // returned, and that includes null.
+                // A failed request or a response that does not parse is an error, and the data
+                // stays as it was.
                 boolean hasErrors = false;
-                if (data != null) {
-                    setData(parseExploreData(data));
+                List<FoursquarePlace> places = data != null ? parseExploreData(data) : null;
+                if (places != null) {
+                    setData(places);
                 } else {
                     hasErrors = true;
                 }
@@ -112,8 +113,9 @@ public class FoursquareData extends AsyncGeoData<FoursquarePlace> {
             @Override
             public void onResponse(String data) {
                 boolean hasErrors = false;
-                if (data != null) {
-                    setData(parseSearchData(data));
+                List<FoursquarePlace> places = data != null ? parseSearchData(data) : null;
+                if (places != null) {
+                    setData(places);
                 } else {
                     hasErrors = true;
                 }

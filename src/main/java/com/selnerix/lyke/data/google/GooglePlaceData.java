@@ -68,9 +68,11 @@ public class GooglePlaceData extends AsyncGeoData<GooglePlace> {
             @Override
             public void onResponse(String result) {
                 boolean hasErrors = false;
-                // A null response means the request failed; the previous data is kept.
-                if (result != null) {
-                    setData(parseData(result));
+                // A failed request or a response that does not parse is an error; the previous data
+                // is kept.
+                ArrayList<GooglePlace> places = result != null ? parseData(result) : null;
+                if (places != null) {
+                    setData(places);
                 }
                 else {
                     hasErrors = true;
