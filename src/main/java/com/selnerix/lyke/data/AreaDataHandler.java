@@ -81,8 +81,8 @@ public class AreaDataHandler {
 
 
         // Walks keys newest first. Returns the first one whose box holds the location, whose
-        // radius is within 10, and which is at most one hour (3,600,000 ms) old. If that entry was
-        // evicted from the LruCache, this returns null.
+        // radius is within 10, and which is at most one hour (3,600,000 ms) old. Keys whose entry
+        // the LruCache evicted are dropped at each add.
         while (li.hasPrevious()) {
             CacheInfo cacheInfo = li.previous();
             if (cacheInfo.latLngBounds.contains(location)) {
@@ -104,6 +104,7 @@ public class AreaDataHandler {
         CacheInfo cacheInfo = new CacheInfo(Utils.calculateBoundsWithCenter(location, 40), radius, System.currentTimeMillis());
         cacheInfoList.add(cacheInfo);
         cache.put(cacheInfo, areaData);
+        cacheInfoList.retainAll(cache.snapshot().keySet());
 
         cacheLock.writeLock().unlock();
     }

@@ -17,8 +17,8 @@ public class AreaDataHandler {
 
     private final ReadWriteLock cacheLock = new ReentrantReadWriteLock();
     /**
-     * Holds at most 10 AreaData. cacheInfoList is never trimmed, so a key evicted here can still
-     * be found by a search and then returns null.
+     * Holds at most 10 AreaData. cacheInfoList holds their keys: keys evicted by an add are
+     * dropped with it.
      */
     private final LruCache<CacheInfo, AreaData> cache = new LruCache<>(10);
     private final LinkedList<CacheInfo> cacheInfoList = new LinkedList<>();
@@ -69,8 +69,7 @@ public class AreaDataHandler {
     private AreaData getAreaDataFromCache(final LatLng location, final float radius) {
         final AreaData areaData;
 
-        // The search runs newest first and returns the first matching key, even if its entry has
-        // been evicted.
+        // The search runs newest first and returns the first matching key.
         final ListIterator<CacheInfo> cacheInfoIterator = cacheInfoList.listIterator(cacheInfoList.size());
         long currTime = System.currentTimeMillis();
         // newest entries first; an entry stays relevant for one hour
@@ -96,6 +95,7 @@ public class AreaDataHandler {
         final CacheInfo cacheInfo = new CacheInfo(Utils.calculateBoundsWithCenter(location, 40.0f), radius, System.currentTimeMillis());
         cacheInfoList.add(cacheInfo);
         cache.put(cacheInfo, areaData);
+        cacheInfoList.retainAll(cache.snapshot().keySet());
         cacheLock.writeLock().unlock();
     }
 
