@@ -216,8 +216,8 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     }
 
     /**
-     * Gestures are disabled for the 1000 ms camera move. Clustering and unlocking happen only in
-     * onFinish, so a cancelled move leaves the map locked and unclustered.
+     * Gestures are disabled for the 1000 ms camera move. The map is unlocked and clustered when the
+     * move ends, or when another camera move cancels it.
      */
     public void cluster(final AreaData areaData) {
         lockMap();
@@ -230,7 +230,8 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
 
             @Override
             public void onCancel() {
-
+                unlockMap();
+                clusterInternal(areaData);
             }
         });
 
@@ -238,7 +239,7 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
 
     /**
      * Needs map to be set by initMapIfNeeded. The stroke circle and fill overlay are created once;
-     * on later calls only their center follows the new area, and the radius is not updated.
+     * on later calls their center and radius follow the new area.
      */
     public void updateAreaDataCircle(AreaData areaData) {
         if(areaDataCircleStroke == null) {
@@ -267,9 +268,11 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
         }
 
 
-        if(!areaDataCircleStroke.getCenter().equals(areaData.getLocation())) {
+        if(!areaDataCircleStroke.getCenter().equals(areaData.getLocation()) || areaDataCircleStroke.getRadius() != areaData.getRadius()) {
             areaDataCircleStroke.setCenter(areaData.getLocation());
+            areaDataCircleStroke.setRadius(areaData.getRadius());
             areaDataCircleFill.setPosition(areaData.getLocation());
+            areaDataCircleFill.setDimensions(areaData.getRadius() * 2);
         }
     }
 

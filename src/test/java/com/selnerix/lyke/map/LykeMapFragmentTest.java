@@ -18,6 +18,7 @@ import com.selnerix.lyke.data.DataSource;
 import com.selnerix.lyke.data.area_data.AreaData;
 import com.selnerix.lyke.data.area_data.AreaDataTest;
 import com.selnerix.lyke.data.foursquare.FoursquarePlace;
+import com.selnerix.lyke.data.geo_data_model.Place;
 import com.selnerix.lyke.data.parse.ParseRating;
 import com.selnerix.lyke.map.clustering.LykeCluster;
 import com.selnerix.lyke.map.clustering.LykeClusterRenderer;
@@ -38,7 +39,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Clustering on the Maps stand-in: place pins and area circles reach the map, and a zoom change
- * redraws the areas, even areas still fading out, while the pins stay.
+ * redraws the areas, even areas still fading out, while the pins stay. A camera move that cuts
+ * the move to the data short still clusters it, and the area circle takes each area's size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LykeMapFragmentTest {
@@ -47,30 +49,7 @@ public class LykeMapFragmentTest {
 
     @Test
     public void clusterDrawsPlacePinsAndAreaCirclesAndZoomRedrawsTheAreas() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
-        LykeMapFragment fragment = new LykeMapFragment();
-        activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
-        fragment.setOnClusterSelectedListener(new LykeClusterRenderer.OnClusterSelectedListener() {
-            @Override
-            public void onClustersDeselected() {
-            }
-
-            @Override
-            public void onClusterSelected(LykeCluster cluster) {
-            }
-        });
-        fragment.setOnClustersRenderedListener(new LykeClusterRenderer.OnClustersRenderedListener() {
-            @Override
-            public void onClustersRendered() {
-                rendered++;
-            }
-        });
-        idle(100);
+        LykeMapFragment fragment = fragment();
         // 30 m apart: one area up to zoom 16, two at zoom 17.
         AreaData areaData = AreaDataTest.process(Collections.<ParseRating>emptyList(),
                 Arrays.asList(AreaDataTest.place("a", DataSource.LYKE, "A", AreaDataTest.CENTER, 3, 0),
@@ -111,6 +90,68 @@ public class LykeMapFragmentTest {
         idle(1000);
         assertEquals(pins, markers(map, true));
         assertAreasShown(map, renderer, 2);
+    }
+
+    @Test
+    public void aCameraMoveDuringTheMoveToTheDataStillClustersIt() throws Exception {
+        LykeMapFragment fragment = fragment();
+        AreaData areaData = AreaDataTest.process(Collections.<ParseRating>emptyList(),
+                Arrays.asList(AreaDataTest.place("a", DataSource.LYKE, "A", AreaDataTest.CENTER, 3, 0)),
+                Collections.<FoursquarePlace>emptyList());
+
+        fragment.cluster(areaData);
+        idle(500);
+        fragment.getMap().moveCamera(CameraUpdateFactory.newLatLng(AreaDataTest.east(100)));
+        waitForRenders(2, true);
+        assertEquals(1, fragment.getMap().getCircles().size());
+        assertEquals(1, markers(fragment.getMap(), true).size());
+    }
+
+    @Test
+    public void anAreaOfAnotherRadiusRedrawsTheAreaCircleAtItsSize() throws Exception {
+        LykeMapFragment fragment = fragment();
+        fragment.cluster(AreaDataTest.process(Collections.<ParseRating>emptyList(),
+                Collections.<Place>emptyList(), Collections.<FoursquarePlace>emptyList()));
+        idle(1000);
+        AreaData smaller = AreaDataTest.process(Collections.<ParseRating>emptyList(),
+                Collections.<Place>emptyList(), Collections.<FoursquarePlace>emptyList());
+        smaller.setRadius(300f);
+
+        fragment.cluster(smaller);
+        idle(1000);
+        assertEquals(300, fragment.getMap().getCircles().get(0).getRadius(), 0);
+        assertEquals(600, fragment.getMap().getGroundOverlays().get(0).getWidth(), 0);
+    }
+
+    /**
+     * A LykeMapFragment in an activity, with its map ready and the renderer's listeners set.
+     */
+    private LykeMapFragment fragment() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        LykeMapFragment fragment = new LykeMapFragment();
+        activity.getFragmentManager().beginTransaction().add(container.getId(), fragment).commitNow();
+        fragment.setOnClusterSelectedListener(new LykeClusterRenderer.OnClusterSelectedListener() {
+            @Override
+            public void onClustersDeselected() {
+            }
+
+            @Override
+            public void onClusterSelected(LykeCluster cluster) {
+            }
+        });
+        fragment.setOnClustersRenderedListener(new LykeClusterRenderer.OnClustersRenderedListener() {
+            @Override
+            public void onClustersRendered() {
+                rendered++;
+            }
+        });
+        idle(100);
+        return fragment;
     }
 
     /**

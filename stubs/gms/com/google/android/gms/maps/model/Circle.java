@@ -10,7 +10,7 @@ import java.util.Collection;
 public final class Circle {
     private final Collection<Circle> owner;
     private final Runnable onChange;
-    private final double radius;
+    private volatile double radius;
     private volatile LatLng center;
     private volatile float strokeWidth;
     private volatile int strokeColor;
@@ -43,6 +43,11 @@ public final class Circle {
 
     public double getRadius() {
         return radius;
+    }
+
+    public void setRadius(double radius) {
+        this.radius = radius;
+        onChange.run();
     }
 
     public float getStrokeWidth() {

@@ -10,7 +10,7 @@ import java.util.Collection;
 public final class GroundOverlay {
     private final Collection<GroundOverlay> owner;
     private final Runnable onChange;
-    private final float width;
+    private volatile float width;
     private volatile BitmapDescriptor image;
     private volatile LatLng position;
     private volatile float transparency;
@@ -55,6 +55,12 @@ public final class GroundOverlay {
     /** In metres. */
     public float getWidth() {
         return width;
+    }
+
+    /** Width in metres; the height keeps the image's aspect ratio. */
+    public void setDimensions(float width) {
+        this.width = width;
+        onChange.run();
     }
 
     public float getTransparency() {
