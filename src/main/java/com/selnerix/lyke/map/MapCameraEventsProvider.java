@@ -125,6 +125,18 @@ public class MapCameraEventsProvider {
                 if(notifyNearLocationChange && mapCameraListener != null) {
                     mapCameraListener.nearLocation(nearLocationValue);
                 }
+
+                for(MapCameraListener listener : listeners) {
+                    if(notifyInAreaData) {
+                        listener.inAreaData(inAreaDataValue);
+                    }
+                    if(notifyInAreaDataCenter) {
+                        listener.inAreaDataCenter(inAreaDataCenterValue);
+                    }
+                    if(notifyNearLocationChange) {
+                        listener.nearLocation(nearLocationValue);
+                    }
+                }
             }
         });
     }

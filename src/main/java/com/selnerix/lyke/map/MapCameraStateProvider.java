@@ -108,6 +108,9 @@ public class MapCameraStateProvider {
                 if (mapCameraListener != null) {
                     mapCameraListener.onMapCameraStateChanged(state);
                 }
+                for (MapCameraStateListener listener : listeners) {
+                    listener.onMapCameraStateChanged(state);
+                }
             }
         });
     }
