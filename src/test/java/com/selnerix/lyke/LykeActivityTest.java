@@ -291,6 +291,17 @@ public class LykeActivityTest {
         assertTrue(((ListView) controls.getView().findViewById(R.id.places_list)).getAdapter().getCount() > 1);
     }
 
+    @Test
+    public void j9TheMapsCameraThreadOutlivesRecreationAndEndsWithTheActivity() throws Exception {
+        int before = cameraThreads();
+        start(null);
+        controller.recreate();
+        assertEquals(before + 1, cameraThreads());
+
+        controller.pause().stop().destroy();
+        waitFor(() -> cameraThreads() == before);
+    }
+
     /**
      * Two places of the test's own area: "Two likes" at its centre and "Like and dislike" east of
      * it.
@@ -411,6 +422,17 @@ public class LykeActivityTest {
 
     private Fragment fragment(String tag) {
         return activity().getFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The camera state providers' background threads alive now. */
+    private static int cameraThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("mapCalculationHandlerThread")) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /** Runs the main looper, with real time for the background work, until the condition holds. */

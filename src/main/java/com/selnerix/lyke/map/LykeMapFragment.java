@@ -88,6 +88,7 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mapCameraEventsProvider.quit();
     }
 
     @Override

@@ -164,12 +164,16 @@ public class MapCameraEventsProvider {
     }
 
     public void stop() {
-        // Only queued runs are removed. The worker thread is never quit.
+        // Only queued runs are removed. The worker thread ends with quit.
         workerHandler.removeCallbacks(calculationsRunnable);
     }
 
     public void start() {
         workerHandler.post(calculationsRunnable);
+    }
+
+    public void quit() {
+        workerThread.quit();
     }
 
     public void removeAllListeners() {

@@ -131,6 +131,13 @@ public class MapCameraStateProvider {
     }
 
     /**
+     * Ends the background thread for good, once the provider is no longer started.
+     */
+    public void quit() {
+        workerThread.quit();
+    }
+
+    /**
      * Each tick reschedules itself 250 ms after finishing, so the period does not include the
      * calculation time.
      */
