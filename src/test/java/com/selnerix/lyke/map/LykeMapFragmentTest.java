@@ -155,7 +155,8 @@ public class LykeMapFragmentTest {
     }
 
     /**
-     * Each area dot is fully shown, and its cluster's circle is on the map beside the area fill.
+     * Each area dot is fully shown and its cluster's marker both ways, and its cluster's circle is
+     * on the map beside the area fill.
      */
     private static void assertAreasShown(GoogleMap map, LykeClusterRenderer renderer, int count) {
         List<Marker> dots = markers(map, false);
@@ -163,7 +164,9 @@ public class LykeMapFragmentTest {
         assertEquals(1 + count, map.getGroundOverlays().size());
         for (Marker dot : dots) {
             assertEquals(1f, dot.getAlpha(), 0);
-            GroundOverlay circle = ((LykeCluster) renderer.getCluster(dot)).getGroundOverlay();
+            LykeCluster area = (LykeCluster) renderer.getCluster(dot);
+            assertEquals(dot, renderer.getMarker(area));
+            GroundOverlay circle = area.getGroundOverlay();
             assertTrue(map.getGroundOverlays().contains(circle));
             assertEquals(0.2f, circle.getTransparency(), 1e-6);
         }

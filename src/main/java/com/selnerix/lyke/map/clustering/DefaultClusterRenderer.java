@@ -417,7 +417,7 @@ public class DefaultClusterRenderer implements ClusterRenderer {
         if (cluster.getGroundOverlay() == groundOverlay) {
           cluster.setGroundOverlay(null);
         }
-        clusterToMarker.remove(cluster);
+        clusterToMarker.remove(cluster, marker);
         markerToCluster.remove(marker);
         mMarkerManager.remove(marker);
       }
