@@ -48,8 +48,9 @@ public class DefaultClusterRenderer implements ClusterRenderer {
       .newSetFromMap(new ConcurrentHashMap<Marker, Boolean>());
   /**
    * Kept in step with clusterToMarker: marker creation and removal update both maps together.
+   * Also read from the background render threads, hence concurrent.
    */
-  private Map<Marker, LykeCluster> markerToCluster = new HashMap<>();
+  private Map<Marker, LykeCluster> markerToCluster = new ConcurrentHashMap<>();
   private Map<LykeCluster, Marker> clusterToMarker = new HashMap<>();
   private Set<LykeCluster> areaClusters;
   private Set<LykeCluster> placeClusters;
@@ -125,6 +126,7 @@ public class DefaultClusterRenderer implements ClusterRenderer {
   @Override
   public void onRemove() {
     clusterManager.getClusterMarkerCollection().setOnMarkerClickListener(null);
+    clusterManager.getClusterMarkerCollection().setOnInfoWindowClickListener(null);
   }
 
   public void onClusterRemoved(LykeCluster cluster) {
