@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -35,14 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Clustering on the Maps stand-in: place pins and area circles reach the map, and a zoom change
- * redraws the areas, even areas still fading out, while the pins stay. A camera move that cuts
- * the move to the data short still clusters it, and the area circle takes each area's size.
+ * redraws the areas, even areas still fading out, while the pins stay; selection marks an area.
+ * A camera move that cuts the move to the data short still clusters it, and the area circle takes
+ * each area's size.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LykeMapFragmentTest {
 
     private int rendered = 0;
@@ -90,6 +94,25 @@ public class LykeMapFragmentTest {
         idle(1000);
         assertEquals(pins, markers(map, true));
         assertAreasShown(map, renderer, 2);
+
+        // A selected area drawn again after a zoom out and back in is marked when selected again;
+        // selecting a pin gives its circle back its own colour.
+        LykeCluster area = (LykeCluster) renderer.getCluster(markers(map, false).get(0));
+        fragment.selectCluster(area);
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(areaData.getInitialBounds(), 0));
+        waitForRenders(10, true);
+        map.moveCamera(CameraUpdateFactory.newLatLngBounds(
+                Utils.calculateBoundsWithCenter(AreaDataTest.CENTER, 10f), 0));
+        waitForRenders(12, true);
+        fragment.selectCluster(area);
+        assertEquals(LykeCluster.BORDER_COLOR_SELECTED, centreColour(area));
+        fragment.selectCluster(areaData.getDisplayedPlacesClusters().get(0));
+        assertEquals(area.getColor(), centreColour(area));
+    }
+
+    private static int centreColour(LykeCluster area) {
+        Bitmap circle = area.getGroundOverlay().getImage().getBitmap();
+        return circle.getPixel(circle.getWidth() / 2, circle.getHeight() / 2);
     }
 
     @Test

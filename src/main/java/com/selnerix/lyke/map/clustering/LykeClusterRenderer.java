@@ -141,8 +141,10 @@ public class LykeClusterRenderer extends DefaultClusterRenderer implements Passi
     public void onAreasClustersChanged(Set<LykeCluster> clusters) {
         super.onAreasClustersChanged(clusters);
         //Remove selected cluster if it was an area (since they are regrouped so it may not be the same area)
-        if (selectedCluster != null && selectedCluster.getType() == Cluster.Type.AREA)
+        if (selectedCluster != null && selectedCluster.getType() == Cluster.Type.AREA) {
             onClusterSelectedListener.onClustersDeselected();
+            unMarkCluster(selectedCluster);
+        }
     }
 
     @Override
