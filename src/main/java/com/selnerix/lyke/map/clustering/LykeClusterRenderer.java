@@ -283,8 +283,10 @@ public class LykeClusterRenderer extends DefaultClusterRenderer implements Passi
                 // to frame.
                 Bitmap newBitmap = Bitmap.createScaledBitmap(markerBitmap, (int) (markerBitmap.getWidth() * k), (int) (markerBitmap.getHeight() * k), false);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(newBitmap));
-                // The info window is re-shown each frame so it follows the resized icon.
-                marker.showInfoWindow();
+                // The selected marker's info window is re-shown each frame so it follows the
+                // resized icon.
+                if (marker == selectedPlaceMarker)
+                    marker.showInfoWindow();
             }
         });
         valueAnimator.addListener(new Animator.AnimatorListener() {
@@ -298,7 +300,8 @@ public class LykeClusterRenderer extends DefaultClusterRenderer implements Passi
                 // used.
                 Bitmap newBitmap = Bitmap.createScaledBitmap(markerBitmap, (int) (markerBitmap.getWidth() * scaleTo), (int) (markerBitmap.getHeight() * scaleTo), false);
                 marker.setIcon(BitmapDescriptorFactory.fromBitmap(newBitmap));
-                marker.showInfoWindow();
+                if (marker == selectedPlaceMarker)
+                    marker.showInfoWindow();
             }
 
             @Override
