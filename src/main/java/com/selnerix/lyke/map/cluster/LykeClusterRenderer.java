@@ -135,10 +135,11 @@ public class LykeClusterRenderer extends DefaultClusterRendererModified<LykeClus
     public void onClustersChanged(Set<? extends CentroidCluster<LykeClusterItem>> clusters) {
         super.onClustersChanged(clusters);
 
-        // Only a selected non-best cluster is reported as deselected; a selected best place keeps
-        // its selection. onClusterSelectedListener must be set before clusters change.
+        // Only a selected non-best cluster is deselected and reported so; a selected best place
+        // keeps its selection. onClusterSelectedListener must be set before clusters change.
         if(selectedCluster!=null && !selectedCluster.isBest()) {
             onClusterSelectedListener.onClustersDeselected();
+            unMarkCluster(selectedCluster);
         }
     }
 
