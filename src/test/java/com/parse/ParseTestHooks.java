@@ -26,6 +26,15 @@ public final class ParseTestHooks {
         Parse.getEventuallyQueue();
     }
 
+    /**
+     * Sends Parse's requests to another server from now on (until the next Parse.initialize), and
+     * retries failed ones after initialRetryDelay ms and more (Parse's default: 1000).
+     */
+    public static void setServer(String url, long initialRetryDelay) throws java.net.MalformedURLException {
+        ParseRESTCommand.server = new java.net.URL(url);
+        ParseRequest.setDefaultInitialRetryDelay(initialRetryDelay);
+    }
+
     public static void disableAutomaticUser() {
         ParseUser.disableAutomaticUser();
     }

@@ -355,6 +355,16 @@ public class LykeActivity extends Activity implements ConfigurationChangeHandler
         mapFragment.forceToProvideMapCameraState();
     }
 
+    /**
+     * The rating was not saved; the controls have told the user, and the cards and buttons come
+     * back as after a save.
+     */
+    @Override
+    public void onRatingNotSaved(ParseRating rating) {
+        placesFragment.unlock();
+        mapFragment.forceToProvideMapCameraState();
+    }
+
     @Override
     public void onChangeLocationButtonPressed() {
         loadAreaData(mapFragment.getMap().getCameraPosition().target);

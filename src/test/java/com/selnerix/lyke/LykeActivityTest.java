@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseTestHooks;
 import com.selnerix.lyke.data.DataSource;
 import com.selnerix.lyke.data.Rating;
 import com.selnerix.lyke.data.geo_data_model.Place;
@@ -48,6 +49,7 @@ import com.selnerix.lyke.map.clustering.LykeCluster;
 import com.selnerix.lyke.ui_elements.VerticalSlidingLayout;
 import com.selnerix.lyke.utils.Utils;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
@@ -67,6 +69,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs J1 to J9 through LykeActivity, against the servers that server/up.sh starts. Ratings
@@ -220,6 +223,32 @@ public class LykeActivityTest {
         assertTrue(saved.getLike());
         assertEquals(venue.getName(), saved.getPlaceName());
         assertEquals(venue.getLocation().latitude, saved.getLocation().latitude, 1e-6);
+    }
+
+    @Test
+    public void j6ARatingThatCannotBeSavedIsNotReportedAsSaved() throws Exception {
+        start(VENUES);
+        waitForCards();
+        ControlsFragment controls = (ControlsFragment) fragment("CONTROLS");
+        waitFor(() -> controls.getButtonsSliderState() == VerticalSlidingLayout.State.SHOWN);
+        controls.getView().findViewById(R.id.like_button).performClick();
+        waitFor(() -> controls.getPlacesSliderState() == VerticalSlidingLayout.State.SHOWN);
+
+        // Parse is out of reach when the venue is picked.
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ParseTestHooks.setServer("http://127.0.0.1:" + closedPort + "/parse/", 10);
+        try {
+            ((ListView) controls.getView().findViewById(R.id.places_list)).performItemClick(null, 0, 0);
+            waitFor(() -> !controls.isBlocked());
+        } finally {
+            ParseTestHooks.setServer(activity().getString(R.string.parse_server_url), 1000);
+        }
+        assertEquals("Your rating could not be saved", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> controls.getButtonsSliderState() == VerticalSlidingLayout.State.SHOWN
+                && ((PlacesFragment) fragment("PLACES")).getCurrentState() != PlacesFragment.State.LOCKED);
     }
 
     @Test

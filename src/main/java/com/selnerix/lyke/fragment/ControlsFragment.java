@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.selnerix.lyke.R;
@@ -46,6 +47,7 @@ public class ControlsFragment extends RestorableFragment
 	private static final String DATA_KEY = "CONTROLS_FRAGMENT";
 	private static final String COMMAND_CONTROLS_ON_PLACES_LOADED = "COMMAND_CONTROLS_ON_PLACES_LOADED";
 	private static final String COMMAND_CONTROLS_ON_RATING_SAVED = "COMMAND_CONTROLS_ON_RATING_SAVED";
+	private static final String COMMAND_CONTROLS_ON_RATING_NOT_SAVED = "COMMAND_CONTROLS_ON_RATING_NOT_SAVED";
 	private FoursquareData foursquareData;
 	private Location location;
 	private Place place;
@@ -83,6 +85,7 @@ public class ControlsFragment extends RestorableFragment
 		public void onChangeLocationButtonPressed();
 		public void onRatingButtonPressed(LatLng currentLocation);
 		public void onRatingSaved(ParseRating rating);
+		public void onRatingNotSaved(ParseRating rating);
 		public void onPlaceSelected(ParseRating rating, LatLng latLng);
 	}
 
@@ -173,6 +176,18 @@ public class ControlsFragment extends RestorableFragment
 			}
 		});
 
+		configurationChangeHandler.setCommandAction(COMMAND_CONTROLS_ON_RATING_NOT_SAVED, new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// A failed save is not reported as saved: the user is told, and the controls
+				// unblock.
+				Toast.makeText(getActivity(), "Your rating could not be saved", Toast.LENGTH_LONG).show();
+				controlsFragmentListener.onRatingNotSaved(rating);
+				unblock();
+			}
+		});
 	}
 
 	@Override
@@ -449,16 +464,14 @@ public class ControlsFragment extends RestorableFragment
 		rating.setPlaceLocation(ParseRatingData.getStringFromLatLng(place.getLocation()));
 		rating.setOriginalLocation(ParseRatingData.getStringFromLatLng(latLng));
 		// The listener is told about the rating before the background save starts, not after it
-		// ends.
+		// ends; then onRatingSaved or, when the save fails, onRatingNotSaved.
 		controlsFragmentListener.onPlaceSelected(rating, latLng);
 		rating.saveInBackground(new SaveCallback()
 		{
 			@Override
 			public void done(ParseException e)
 			{
-				// This runs whether or not the save failed (e is not checked). It always ends in
-				// the saved command, which unblocks the controls.
-				executeUICommand(COMMAND_CONTROLS_ON_RATING_SAVED);
+				executeUICommand(e == null ? COMMAND_CONTROLS_ON_RATING_SAVED : COMMAND_CONTROLS_ON_RATING_NOT_SAVED);
 			}
 		});
 	}

@@ -19,6 +19,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.selnerix.lyke.R;
@@ -55,6 +56,7 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 	// Commands
 	private static final String COMMAND_CONTROLS_ON_PLACES_LOADED = "COMMAND_CONTROLS_ON_PLACES_LOADED";
 	private static final String COMMAND_CONTROLS_ON_RATING_SAVED = "COMMAND_CONTROLS_ON_RATING_SAVED";
+	private static final String COMMAND_CONTROLS_ON_RATING_NOT_SAVED = "COMMAND_CONTROLS_ON_RATING_NOT_SAVED";
 	
 	// Tags
 	private static final String DATA_KEY = "CONTROLS_FRAGMENT";
@@ -187,6 +189,18 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 		// Only after the save callback are the controls unblocked. Until then setLocation and
 		// showControls do nothing.
 		controlsFragmentListener.onRatingSaved(rating);
+		unblock();
+	    }
+	});
+	
+	configurationChangeHandler.setCommandAction(COMMAND_CONTROLS_ON_RATING_NOT_SAVED, new Runnable()
+	{
+	    @Override
+	    public void run()
+	    {
+		// A failed save is not reported as saved: the user is told, and the controls unblock.
+		Toast.makeText(getActivity(), "Your rating could not be saved", Toast.LENGTH_LONG).show();
+		controlsFragmentListener.onRatingNotSaved(rating);
 		unblock();
 	    }
 	});
@@ -434,15 +448,14 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 		// Always the user's position, whichever place was picked.
 		rating.setOriginalLocation(ParseRatingData.getStringFromLatLng(latLng));
 		// The listener hears about the rating before it is saved. onRatingSaved follows when the
-		// save ends.
+		// save succeeds, onRatingNotSaved when it fails.
 		controlsFragmentListener.onPlaceSelected(rating, latLng);
 		rating.saveInBackground(new SaveCallback()
 		{
 			@Override
 			public void done(ParseException e)
 			{
-				// e is not checked, so the command runs whether the save succeeded or not.
-				executeUICommand(COMMAND_CONTROLS_ON_RATING_SAVED);
+				executeUICommand(e == null ? COMMAND_CONTROLS_ON_RATING_SAVED : COMMAND_CONTROLS_ON_RATING_NOT_SAVED);
 			}
 		});
 	}
@@ -577,5 +590,6 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 		public void onPlaceSelected(ParseRating rating, LatLng latLng);
 		public void onChangeLocationButtonPressed();
 		public void onRatingSaved(ParseRating rating);
+		public void onRatingNotSaved(ParseRating rating);
 	}
 }
