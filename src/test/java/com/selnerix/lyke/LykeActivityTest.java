@@ -318,6 +318,11 @@ public class LykeActivityTest {
         waitFor(() -> controls.getPlacesSliderState() == VerticalSlidingLayout.State.SHOWN);
         assertTrue(controls.isBlocked());
         assertTrue(((ListView) controls.getView().findViewById(R.id.places_list)).getAdapter().getCount() > 1);
+        // The cards stay locked while the rating is in progress.
+        PlacesFragment places = (PlacesFragment) fragment("PLACES");
+        places.getView().findViewById(R.id.slide_icon).performClick();
+        idle(1500);
+        assertEquals(PlacesFragment.State.LOCKED, places.getCurrentState());
     }
 
     @Test

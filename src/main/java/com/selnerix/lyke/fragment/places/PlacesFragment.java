@@ -205,6 +205,8 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
         if(canRestore)
         {
             // restore
+            // A panel locked before the change stays locked, its gestures off.
+            slider.setGesturesEnabled(!locked);
             if (areaData != null)
             {
                 // Rebuilds the adapter from the restored areaData. loadList keeps currentCluster
@@ -408,6 +410,7 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
         data.clusters = clusters;
         data.currentCluster = currentCluster;
         data.currentState = currentState;
+        data.locked = locked;
         data.location = location;
     }
 
@@ -425,6 +428,7 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
             areaData = data.areaData;
             currentCluster = data.currentCluster;
             currentState = data.currentState;
+            locked = data.locked;
             location = data.location;
         }
     }
