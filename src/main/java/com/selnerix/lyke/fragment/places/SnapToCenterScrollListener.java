@@ -34,12 +34,15 @@ public class SnapToCenterScrollListener extends RecyclerView.OnScrollListener {
         final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         // autoSet is false only after a DRAGGING or SETTLING state, so the snap runs only when
-        // motion has just ended. The view found must have a PlaceCardViewHolder.
+        // motion has just ended. The view found must have a PlaceCardViewHolder; an empty list has
+        // none.
         if (autoSet == false && newState == RecyclerView.SCROLL_STATE_IDLE) {
             View view = scrollToCenterView(recyclerView);
 
-            final PlaceCardViewHolder holder = (PlaceCardViewHolder)recyclerView.findViewHolderForLayoutPosition(lm.getPosition(view));
-            holder.openCard(true);
+            if (view != null) {
+                final PlaceCardViewHolder holder = (PlaceCardViewHolder)recyclerView.findViewHolderForLayoutPosition(lm.getPosition(view));
+                holder.openCard(true);
+            }
             autoSet = true;
         }
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING || newState == RecyclerView.SCROLL_STATE_SETTLING) {
@@ -74,8 +77,9 @@ public class SnapToCenterScrollListener extends RecyclerView.OnScrollListener {
         int paddingLeft = layoutManager.getPaddingLeft();
         int containerLeft = layoutManager.getWidth() - layoutManager.getPaddingRight();
         // Positions are in layout order, so the distance to the center shrinks and then grows. The
-        // loop stops at the first child that is farther away than the previous one.
-        for (int i = layoutManager.findFirstVisibleItemPosition(); i <= layoutManager.findLastVisibleItemPosition() && notFound; i++) {
+        // loop stops at the first child that is farther away than the previous one. With no child
+        // both positions are NO_POSITION, and nothing is found.
+        for (int i = layoutManager.findFirstVisibleItemPosition(); i != RecyclerView.NO_POSITION && i <= layoutManager.findLastVisibleItemPosition() && notFound; i++) {
             View view = layoutManager.findViewByPosition(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
             int childLeft = layoutManager.getDecoratedLeft(view) - params.leftMargin;
