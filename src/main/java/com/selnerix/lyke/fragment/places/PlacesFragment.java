@@ -382,7 +382,11 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
                 public void run()
                 {
                     PlaceCardViewHolder holder = (PlaceCardViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
-                    holder.openCard(true);
+                    // None while the card is not laid out or attached; it then stays closed.
+                    if(holder != null)
+                    {
+                        holder.openCard(true);
+                    }
                 }
             });
         }
