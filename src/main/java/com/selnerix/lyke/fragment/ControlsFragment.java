@@ -419,7 +419,8 @@ public class ControlsFragment extends RestorableFragment
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
 			{
 				// Position indexes the same array given to the adapter, so the last row selects
-				// UNKNOWN_PLACE.
+				// UNKNOWN_PLACE. One pick per list: a second tap posts nothing.
+				placesList.setOnItemClickListener(null);
 				place = places[position];
 				post();
 				placesSlider.hide();

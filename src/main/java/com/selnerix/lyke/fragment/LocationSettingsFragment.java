@@ -113,6 +113,7 @@ public class LocationSettingsFragment extends Fragment {
                             startAnimation();
                         }
                     });
+            initialized = true;
                  }
     }
 

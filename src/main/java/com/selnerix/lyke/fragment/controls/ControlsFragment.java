@@ -412,7 +412,8 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				// The position indexes the same array as the adapter, so the last row posts
-				// UNKNOWN_PLACE.
+				// UNKNOWN_PLACE. One pick per list: a second tap posts nothing.
+				placesList.setOnItemClickListener(null);
 				place = places[position];
 				post();
 				placesSlider.hide();

@@ -89,8 +89,8 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
     private boolean locked = false;
     private State currentState = State.HIDDEN;
     /**
-     * Set by restoreData when retained data exists. Cleared only after a restored SHOWN state has
-     * been reapplied.
+     * Set by restoreData when retained data exists. Cleared by the next loadList, which keeps the
+     * restored selection, and after a restored SHOWN state has been reapplied.
      */
     private boolean canRestore = false;
 
@@ -255,6 +255,7 @@ public class PlacesFragment extends RestorableFragment implements PassiveLocatio
         {
             currentCluster = null;
         }
+        canRestore = false;
         clusters.clear();
         clusters.addAll(areaData.getDisplayedPlacesClusters());
         adapter = new PlacesAdapter(getActivity(), clusters, this);
