@@ -193,7 +193,7 @@ public class ControlsFragment extends RestorableFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		return inflater.inflate(R.layout.fragment_controls, container, false);
+		return inflater.inflate(R.layout.fragment_controls_old, container, false);
 	}
 
 	@Override
