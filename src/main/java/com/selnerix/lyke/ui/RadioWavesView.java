@@ -1,6 +1,7 @@
 package com.selnerix.lyke.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.FloatEvaluator;
 import android.animation.ObjectAnimator;
@@ -373,6 +374,18 @@ public class RadioWavesView extends FrameLayout {
         this.hide.start();
 
         this.animating = false;
+    }
+
+    /**
+     * The loop restarts itself, so it is stopped when the view leaves its window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (this.animating) {
+            stopAnimation(new AnimatorListenerAdapter() {
+            });
+        }
     }
 
     public void setRadius(int radius) {

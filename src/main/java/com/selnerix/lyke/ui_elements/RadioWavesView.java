@@ -1,6 +1,7 @@
 package com.selnerix.lyke.ui_elements;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.FloatEvaluator;
 import android.animation.ObjectAnimator;
@@ -269,6 +270,18 @@ public class RadioWavesView extends FrameLayout {
         // Cleared immediately rather than when hide ends. This lets startAnimation run during the
         // fade, and that run cancels hide.
         animating=false;
+    }
+
+    /**
+     * The loop restarts itself, so it is stopped when the view leaves its window, as when its
+     * screen is closed while the waves run.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(animating)
+            stopAnimation(new AnimatorListenerAdapter() {
+            });
     }
 
     public void setRadius(int radius)
