@@ -32,7 +32,7 @@ public class LykeButton extends ImageButton {
 
     /**
      * The superclass is never called, so clicks reach listeners only through callOnClick below.
-     * Only down and up are consumed; every other action returns false.
+     * Only down, up and cancel are consumed; every other action returns false.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -46,6 +46,9 @@ public class LykeButton extends ImageButton {
                 // The click is dispatched right after the restore animation starts, not when it
                 // ends.
                 callOnClick();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                animateActionUp();
                 break;
             default:
                 ret = false;

@@ -32,7 +32,7 @@ public class LykeButton extends ImageButton {
     }
 
     /**
-     * Only DOWN and UP are consumed. Returning true on DOWN is what keeps later events of the
+     * Only DOWN, UP and CANCEL are consumed. Returning true on DOWN is what keeps later events of the
      * gesture coming to this view. ImageButton's own touch handling never runs, so the click is
      * fired here directly.
      */
@@ -48,6 +48,10 @@ public class LykeButton extends ImageButton {
                 // The click fires on every UP that reaches this view, after the spring-back
                 // animation has started.
                 callOnClick();
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the gesture: spring back without a click.
+                animateActionUp();
                 break;
             default:
                 ate = false;
