@@ -39,25 +39,27 @@ public class PinDrawable extends Drawable {
 
     /**
      * Bounds must have a non-zero size before drawing, because createBitmap rejects zero
-     * dimensions. Both bitmaps are sized from the mask and drawn at the canvas origin.
+     * dimensions. Both bitmaps are sized from the mask and drawn at its bounds.
      */
     @Override
     public void draw(Canvas canvas) {
         // draw border of like icon
         Bitmap b = Bitmap.createBitmap(mask.getBounds().width(), mask.getBounds().height(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
+        c.translate(-mask.getBounds().left, -mask.getBounds().top);
         border.draw(c);
         // SRC_IN keeps the border's alpha shape and replaces its colors with borderColor.
         c.drawColor(borderColor, PorterDuff.Mode.SRC_IN);
-        canvas.drawBitmap(b, 0, 0, null);
+        canvas.drawBitmap(b, mask.getBounds().left, mask.getBounds().top, null);
         // draw inner mask
         b = Bitmap.createBitmap(mask.getBounds().width(), mask.getBounds().height(), Bitmap.Config.ARGB_8888);
         c = new Canvas(b);
         // The fill is drawn after the border, so it covers the border wherever the two shapes
         // overlap.
+        c.translate(-mask.getBounds().left, -mask.getBounds().top);
         mask.draw(c);
         c.drawColor(fillColor, PorterDuff.Mode.SRC_IN);
-        canvas.drawBitmap(b, 0, 0, null);
+        canvas.drawBitmap(b, mask.getBounds().left, mask.getBounds().top, null);
     }
 
     @Override

@@ -44,17 +44,20 @@ public class PinDrawable extends Drawable {
         Bitmap buffer = Bitmap.createBitmap(mask.getBounds().width(),
                 mask.getBounds().height(), Bitmap.Config.ARGB_8888);
         Canvas bufferCanvas = new Canvas(buffer);
+        // The layers draw at their bounds, so the buffer is shifted to the bounds' corner.
+        bufferCanvas.translate(-mask.getBounds().left, -mask.getBounds().top);
         border.draw(bufferCanvas);
         // SRC_IN keeps the border's alpha shape and replaces its colour with borderColor.
         bufferCanvas.drawColor(borderColor, PorterDuff.Mode.SRC_IN);
-        canvas.drawBitmap(buffer,0,0,null);
+        canvas.drawBitmap(buffer, mask.getBounds().left, mask.getBounds().top, null);
 
         buffer = Bitmap.createBitmap(mask.getBounds().width(),
                 mask.getBounds().height(), Bitmap.Config.ARGB_8888);
         bufferCanvas = new Canvas(buffer);
+        bufferCanvas.translate(-mask.getBounds().left, -mask.getBounds().top);
         mask.draw(bufferCanvas);
         bufferCanvas.drawColor(fillColor, PorterDuff.Mode.SRC_IN);
-        canvas.drawBitmap(buffer, 0, 0, null);
+        canvas.drawBitmap(buffer, mask.getBounds().left, mask.getBounds().top, null);
     }
 
     @Override

@@ -53,6 +53,7 @@ public class VerticalSlidingLayout extends FrameLayout {
     private Animator currentAnimation;
     private boolean animateOnResize = true;
     private int lastHeight;
+    private OnLayoutChangeListener layoutChangeListener;
 
     private boolean sliding = false;
     private float initialMotionY;
@@ -90,7 +91,9 @@ public class VerticalSlidingLayout extends FrameLayout {
 
         final View parentView = (View) getParent();
 
-        addOnLayoutChangeListener(new OnLayoutChangeListener() {
+        // The previous attach's listener goes, so each attach leaves exactly one.
+        removeOnLayoutChangeListener(layoutChangeListener);
+        addOnLayoutChangeListener(layoutChangeListener = new OnLayoutChangeListener() {
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                           int oldRight, int oldBottom) {
             // On a height change while SHOWN, SHOW runs again so the bottom edge stays at hiddenY
