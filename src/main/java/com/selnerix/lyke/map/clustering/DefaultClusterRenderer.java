@@ -419,7 +419,9 @@ public class DefaultClusterRenderer implements ClusterRenderer {
         if (cluster.getGroundOverlay() == groundOverlay) {
           cluster.setGroundOverlay(null);
         }
-        clusterToMarker.remove(cluster, marker);
+        if (clusterToMarker.get(cluster) == marker) {
+          clusterToMarker.remove(cluster);
+        }
         markerToCluster.remove(marker);
         mMarkerManager.remove(marker);
       }
