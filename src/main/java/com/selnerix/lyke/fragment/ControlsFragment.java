@@ -104,7 +104,7 @@ public class ControlsFragment extends RestorableFragment
 			throw new ClassCastException(activity.toString() + " must implement ControlsFragmentListener");
 		}
 		// The colours are static and are recomputed on every attach from Rating.getRatingColor.
-		COLOR_LIKE = Rating.getRatingColor(5);
+		COLOR_LIKE = Rating.getRatingColor(Rating.MAX_RATING);
 		COLOR_DISLIKE = Rating.getRatingColor(0);
 	}
 

@@ -3,6 +3,7 @@ package com.selnerix.lyke.data.area_data;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.selnerix.lyke.LykeApplication;
+import com.selnerix.lyke.data.DataSource;
 import com.selnerix.lyke.data.Rating;
 import com.selnerix.lyke.data.async_data_model.AsyncData;
 import com.selnerix.lyke.data.async_data_model.AsyncDataListListener;
@@ -174,13 +175,13 @@ public class AreaData extends AsyncGeoData {
             // source 2 marks places that come from Foursquare
             Set<String> savedFoursquarePlacesIds = new HashSet<>();
             for (Place place : parsePlaceData.getData()) {
-                if (place.getSource() == 2) {
+                if (place.getSource() == DataSource.FOURSQUARE) {
                     savedFoursquarePlacesIds.add(place.getId());
                 }
             }
 
             for (ParseRating rating : parseRatingData.getData()) {
-                if (rating.getPlaceSource() == 2) {
+                if (rating.getPlaceSource() == DataSource.FOURSQUARE) {
                     savedFoursquarePlacesIds.add(rating.getPlaceExternalId());
                 }
             }

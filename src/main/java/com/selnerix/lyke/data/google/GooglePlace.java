@@ -1,5 +1,6 @@
 package com.selnerix.lyke.data.google;
 
+import com.selnerix.lyke.data.DataSource;
 import com.selnerix.lyke.data.geo_data_model.Place;
 
 /**
@@ -9,6 +10,6 @@ public class GooglePlace extends Place {
 
     public GooglePlace() {
         // Source 4 marks places from Google; equals() and hashCode() depend on it.
-        setSource(4);
+        setSource(DataSource.GOOGLE_PLACE);
     }
 }

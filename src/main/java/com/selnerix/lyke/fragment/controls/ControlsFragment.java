@@ -124,7 +124,7 @@ public class ControlsFragment extends RestorableFragment implements PassiveLocat
 	}
 	
 	// The two ends of the rating scale, used to tint the question header.
-	COLOR_LIKE = Rating.getRatingColor(5.0f);
+	COLOR_LIKE = Rating.getRatingColor(Rating.MAX_RATING);
 	COLOR_DISLIKE = Rating.getRatingColor(0);
     }
 

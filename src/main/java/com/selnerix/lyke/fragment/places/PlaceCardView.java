@@ -101,7 +101,7 @@ public class PlaceCardView extends FrameLayout
         image = (SelectableRoundedImageView) view.findViewById(R.id.image);
 
         // pre-lollipop compatibility
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             card.setPreventCornerOverlap(false);
             // Before API 21 CardView insets its content to clear the rounded corners. That inset
