@@ -345,7 +345,7 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Sets the exact target at the end, whatever fraction the last update had.
-                areaDataCircleFill.setTransparency(1f - (float)alphaTo / 255f);
+                areaDataCircleFill.setTransparency(1f - alphaTo / 255f);
             }
 
             @Override

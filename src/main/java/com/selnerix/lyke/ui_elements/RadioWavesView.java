@@ -202,7 +202,7 @@ public class RadioWavesView extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // getAnimatedFraction is already shaped by the interpolator, so rings slow down as
                 // they grow.
-                float value = (Float) animation.getAnimatedFraction();
+                float value = animation.getAnimatedFraction();
                 radioWave.setFraction(value);
                 radioWave.invalidate();
             }

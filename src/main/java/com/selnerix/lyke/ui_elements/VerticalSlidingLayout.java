@@ -237,7 +237,7 @@ public class VerticalSlidingLayout extends FrameLayout {
         } else {
             // With no velocity, the duration scales with the fraction of the height still to
             // travel. For example, 300 px of a 600 px view with slidingDuration 500 gives 250 ms.
-            float pageDelta = (float) Math.abs(distance) / getHeight();
+            float pageDelta = Math.abs(distance) / getHeight();
             slidingDuration = (int) (pageDelta * this.slidingDuration);
         }
 

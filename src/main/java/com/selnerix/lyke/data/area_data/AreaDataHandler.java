@@ -67,8 +67,6 @@ public class AreaDataHandler {
     }
 
     private AreaData getAreaDataFromCache(final LatLng location, final float radius) {
-        final AreaData areaData;
-
         // The search runs newest first and returns the first matching key.
         final ListIterator<CacheInfo> cacheInfoIterator = cacheInfoList.listIterator(cacheInfoList.size());
         long currTime = System.currentTimeMillis();
@@ -80,12 +78,10 @@ public class AreaDataHandler {
             if ((cacheInfo.latLngBounds.contains(location)) &&
                     (Math.abs(cacheInfo.radius - radius) <= 10) &&
                     (currTime - cacheInfo.time) <= 3600000L) {
-                areaData = cache.get(cacheInfo);
-                return areaData;
+                return cache.get(cacheInfo);
             }
         }
-        areaData = null;
-        return areaData;
+        return null;
     }
 
     private void addAreaDataToCache(final LatLng location, final float radius, final AreaData areaData) {

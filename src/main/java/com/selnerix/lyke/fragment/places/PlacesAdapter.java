@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.selnerix.lyke.R;
 import com.selnerix.lyke.map.clustering.LykeCluster;
@@ -38,12 +37,11 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlaceCardViewHolder>
         {
             if(loadedImage != null)
             {
-                ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if(firstDisplay)
                 {
                     // 500 ms fade.
-                    FadeInBitmapDisplayer.animate(imageView, 500);
+                    FadeInBitmapDisplayer.animate(view, 500);
                     displayedImages.add(imageUri);
                 }
             }

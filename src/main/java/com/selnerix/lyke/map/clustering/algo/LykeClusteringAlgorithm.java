@@ -338,8 +338,7 @@ public class LykeClusteringAlgorithm implements ClusteringAlgorithm {
 
       int likes = 0;
       int dislikes = 0;
-      for (Object item : cluster.getItems()) {
-        LykeClusterItem lykeClusterItem = (LykeClusterItem) item;
+      for (LykeClusterItem lykeClusterItem : cluster.getItems()) {
         // Every item that is not liked counts as a dislike, so likes plus dislikes equals the
         // size.
         if (lykeClusterItem.getLike()) {
@@ -424,13 +423,11 @@ public class LykeClusteringAlgorithm implements ClusteringAlgorithm {
   private Bounds createBoundsFromSpan(DoublePoint p, double spanX, double spanY) {
     // TODO: Use a span that takes into account the visual size of the marker, not just its
     // LatLng.
-    double halfSpanX = spanX;
-    double halfSpanY = spanY;
     // The box reaches the full span on each side of p. A span of 0.01 around x 0.5 gives 0.49 to
     // 0.51.
     return new Bounds(
-        p.x - halfSpanX, p.x + halfSpanX,
-        p.y - halfSpanY, p.y + halfSpanY);
+        p.x - spanX, p.x + spanX,
+        p.y - spanY, p.y + spanY);
   }
   
   /**
