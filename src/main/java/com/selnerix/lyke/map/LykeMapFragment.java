@@ -53,10 +53,10 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
      * the field only then, after construction, which is why it can refer to the field it
      * initializes.
      */
-    private final MapCameraStateProvider mapCameraEventsProvider = new MapCameraStateProvider(new MapCameraStateProvider.DataProvider() {
+    private final MapCameraStateProvider mapCameraStateProvider = new MapCameraStateProvider(new MapCameraStateProvider.DataProvider() {
         @Override
         public void provideData() {
-            mapCameraEventsProvider.setData(location, cameraLatLng, areaData, mapLatLngBounds);
+            mapCameraStateProvider.setData(location, cameraLatLng, areaData, mapLatLngBounds);
         }
     });
 
@@ -68,13 +68,13 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     @Override
     public void onStart() {
         super.onStart();
-        mapCameraEventsProvider.start();
+        mapCameraStateProvider.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        mapCameraEventsProvider.stop();
+        mapCameraStateProvider.stop();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapCameraEventsProvider.quit();
+        mapCameraStateProvider.quit();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     }
 
     public void forceToProvideMapCameraState() {
-        mapCameraEventsProvider.forceToProvideState(true);
+        mapCameraStateProvider.forceToProvideState(true);
     }
 
     @Override
@@ -406,8 +406,8 @@ public class LykeMapFragment extends MapFragment implements PassiveLocationListe
     }
 
     public void setMapCameraListener(MapCameraStateProvider.MapCameraStateListener mapCameraListener) {
-        if(mapCameraEventsProvider != null) {
-            mapCameraEventsProvider.setMapCameraListener(mapCameraListener);
+        if(mapCameraStateProvider != null) {
+            mapCameraStateProvider.setMapCameraListener(mapCameraListener);
         }
     }
 }

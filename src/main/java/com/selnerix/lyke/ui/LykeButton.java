@@ -76,11 +76,11 @@ public class LykeButton extends ImageButton {
     }
 
     private void animateActionUp() {
-        ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(this, "scaleX", 1f);
-        ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(this, "scaleY", 1f);
+        ObjectAnimator scaleUpX = ObjectAnimator.ofFloat(this, "scaleX", 1f);
+        ObjectAnimator scaleUpY = ObjectAnimator.ofFloat(this, "scaleY", 1f);
 
         AnimatorSet scaleUp = new AnimatorSet();
-        scaleUp.play(scaleDownX).with(scaleDownY);
+        scaleUp.play(scaleUpX).with(scaleUpY);
         // Tension 2 carries the scale past 1 before it settles back, which gives a bounce on
         // release.
         scaleUp.setInterpolator(new OvershootInterpolator(2));

@@ -275,16 +275,16 @@ public class RadioWavesView extends FrameLayout {
     }
 
     private AnimatorSet getCircleAnimation(float from, float to, long duration) {
-        ObjectAnimator growTextX = ObjectAnimator.ofFloat(circleContainer, "scaleX", from, to);
-        ObjectAnimator growTextY = ObjectAnimator.ofFloat(circleContainer, "scaleY", from, to);
-        growTextX.setDuration(duration);
-        growTextY.setDuration(duration);
+        ObjectAnimator circleScaleX = ObjectAnimator.ofFloat(circleContainer, "scaleX", from, to);
+        ObjectAnimator circleScaleY = ObjectAnimator.ofFloat(circleContainer, "scaleY", from, to);
+        circleScaleX.setDuration(duration);
+        circleScaleY.setDuration(duration);
 
-        AnimatorSet growText = new AnimatorSet();
-        growText.play(growTextX).with(growTextY);
-        growText.setInterpolator(this.circleInterpolator);
+        AnimatorSet circleAnimation = new AnimatorSet();
+        circleAnimation.play(circleScaleX).with(circleScaleY);
+        circleAnimation.setInterpolator(this.circleInterpolator);
 
-        return growText;
+        return circleAnimation;
     }
 
     private void startNewWave(final long duration) {
@@ -362,12 +362,12 @@ public class RadioWavesView extends FrameLayout {
         }
 
         // Shrinks from the current scale so the circle does not jump.
-        AnimatorSet growText = getCircleAnimation(this.circleContainer.getScaleX(), 0, 500);
+        AnimatorSet shrinkCircle = getCircleAnimation(this.circleContainer.getScaleX(), 0, 500);
 
         ObjectAnimator animWaves = ObjectAnimator.ofFloat(this.waveContainer, "alpha", 0f);
         animWaves.setDuration(500);
         this.hide = new AnimatorSet();
-        this.hide.play(animWaves).with(growText);
+        this.hide.play(animWaves).with(shrinkCircle);
         // If startAnimation runs before this fade finishes, the listener is removed and never
         // called.
         this.hide.addListener(onEndListener);

@@ -173,16 +173,16 @@ public class RadioWavesView extends FrameLayout {
         }
     }
 
-    private AnimatorSet getCircleAnimation(float s1, float s2, long duration)
+    private AnimatorSet getCircleAnimation(float from, float to, long duration)
     {
-        ObjectAnimator scaleTextX1 = ObjectAnimator.ofFloat(circleContainer, "scaleX", s1, s2);
-        ObjectAnimator scaleTextY1 = ObjectAnimator.ofFloat(circleContainer, "scaleY", s1, s2);
-        scaleTextX1.setDuration(duration);
-        scaleTextY1.setDuration(duration);
-        AnimatorSet scaleText1 = new AnimatorSet();
-        scaleText1.play(scaleTextX1).with(scaleTextY1);
-        scaleText1.setInterpolator(circleInterpolator);
-        return scaleText1;
+        ObjectAnimator circleScaleX = ObjectAnimator.ofFloat(circleContainer, "scaleX", from, to);
+        ObjectAnimator circleScaleY = ObjectAnimator.ofFloat(circleContainer, "scaleY", from, to);
+        circleScaleX.setDuration(duration);
+        circleScaleY.setDuration(duration);
+        AnimatorSet circleAnimation = new AnimatorSet();
+        circleAnimation.play(circleScaleX).with(circleScaleY);
+        circleAnimation.setInterpolator(circleInterpolator);
+        return circleAnimation;
     }
 
     private void startNewWave(long duration){
@@ -260,11 +260,11 @@ public class RadioWavesView extends FrameLayout {
                 circleUp.cancel();
         }
         // Starts from the current scale, so the circle shrinks to 0 without a jump.
-        AnimatorSet text0s = getCircleAnimation(circleContainer.getScaleX(), 0f, 500);
+        AnimatorSet shrinkCircle = getCircleAnimation(circleContainer.getScaleX(), 0f, 500);
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(waveContainer, "alpha", 0);
         fadeOut.setDuration(500);
         hide = new AnimatorSet();
-        hide.play(fadeOut).with(text0s);
+        hide.play(fadeOut).with(shrinkCircle);
         hide.addListener(listener);
         hide.start();
         // Cleared immediately rather than when hide ends. This lets startAnimation run during the

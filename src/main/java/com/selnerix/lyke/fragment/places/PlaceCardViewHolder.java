@@ -25,9 +25,9 @@ public class PlaceCardViewHolder extends RecyclerView.ViewHolder
         placeCardView.setPlaceCardListener(placeCardListener);
     }
 
-    public void bind(LykeCluster place, PlaceCardView.CardType cardType, DisplayImageOptions options, ImageLoadingListener imageLoadingListener)
+    public void bind(LykeCluster cluster, PlaceCardView.CardType cardType, DisplayImageOptions options, ImageLoadingListener imageLoadingListener)
     {
-        placeCardView.bind(place, cardType, options, imageLoadingListener);
+        placeCardView.bind(cluster, cardType, options, imageLoadingListener);
     }
 
     public void openCard(boolean animation)

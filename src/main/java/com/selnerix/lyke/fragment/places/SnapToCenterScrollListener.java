@@ -75,7 +75,7 @@ public class SnapToCenterScrollListener extends RecyclerView.OnScrollListener {
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int paddingLeft = layoutManager.getPaddingLeft();
-        int containerLeft = layoutManager.getWidth() - layoutManager.getPaddingRight();
+        int containerRight = layoutManager.getWidth() - layoutManager.getPaddingRight();
         // Positions are in layout order, so the distance to the center shrinks and then grows. The
         // loop stops at the first child that is farther away than the previous one. With no child
         // both positions are NO_POSITION, and nothing is found.
@@ -87,7 +87,7 @@ public class SnapToCenterScrollListener extends RecyclerView.OnScrollListener {
             // Half the gap between the container center and the child center. E.g. padding 0,
             // right edge 1000, child 100..500 gives (1000 - 600) / 2 = 200, so the list scrolls by
             // -200 to center it.
-            int offset = (paddingLeft + containerLeft - (childLeft + childRight)) / 2;
+            int offset = (paddingLeft + containerRight - (childLeft + childRight)) / 2;
             // shortestDistance starts at 0, so the first visible child is always taken as the
             // first candidate.
             if (Math.abs(offset) <= shortestDistance || i == layoutManager.findFirstVisibleItemPosition()) {

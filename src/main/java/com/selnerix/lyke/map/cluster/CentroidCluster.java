@@ -138,18 +138,18 @@ public class CentroidCluster<T extends ClusterItem> implements Cluster<T>
      */
     public void initCentroid()
     {
-        double pcenterx = 0;
-        double pcentery = 0;
+        double centroidLatitude = 0;
+        double centroidLongitude = 0;
         for (T item : this.getItems())
         {
             LykeClusterItem clusterItem = (LykeClusterItem) item;
-            pcenterx += clusterItem.getPosition().latitude;
-            pcentery += clusterItem.getPosition().longitude;
+            centroidLatitude += clusterItem.getPosition().latitude;
+            centroidLongitude += clusterItem.getPosition().longitude;
         }
-        pcenterx /= getSize();
-        pcentery /= getSize();
+        centroidLatitude /= getSize();
+        centroidLongitude /= getSize();
 
-        this.setCentroid(new LatLng(pcenterx, pcentery));
+        this.setCentroid(new LatLng(centroidLatitude, centroidLongitude));
     }
 
 

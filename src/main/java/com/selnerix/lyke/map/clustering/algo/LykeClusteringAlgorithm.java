@@ -119,7 +119,7 @@ public class LykeClusteringAlgorithm implements ClusteringAlgorithm {
       // Two passes. getCentroids first groups items around places and leftover items and computes
       // each group's centroid. This pass then regroups every item around those centroids, and each
       // item is looked up in the returned map.
-      Map<QuadItem, LykeCluster> m1 = getCentroids(zoomDouble);
+      Map<QuadItem, LykeCluster> itemCentroids = getCentroids(zoomDouble);
       
       for (QuadItem candidate : mItems) {
         if (visitedCandidates.contains(candidate)) {
@@ -127,13 +127,13 @@ public class LykeClusteringAlgorithm implements ClusteringAlgorithm {
           continue;
         }
   
-        LykeCluster cluster1 = m1.get(candidate);
+        LykeCluster centroid = itemCentroids.get(candidate);
   
         // The merge radius in meters is turned into a projected span once, at the first centroid.
         // The same span is then used for every search in this pass.
         if (needToInitSpan) {
-          LatLng l = cluster1.getCentroid();
-          DoublePoint p1 = cluster1.getProjectedCentroid();
+          LatLng l = centroid.getCentroid();
+          DoublePoint p1 = centroid.getProjectedCentroid();
   
           double difLat = Utils.calculateLatLngOffset(l, true, zoomSpecificRadius, 1, 0.1f);
           double difLng = Utils.calculateLatLngOffset(l, false, zoomSpecificRadius, 1, 0.1f);
@@ -146,17 +146,17 @@ public class LykeClusteringAlgorithm implements ClusteringAlgorithm {
           needToInitSpan = false;
         }
   
-        Bounds searchBounds = createBoundsFromSpan(cluster1.getProjectedCentroid(), spanX, spanY);
+        Bounds searchBounds = createBoundsFromSpan(centroid.getProjectedCentroid(), spanX, spanY);
         Collection<QuadItem> clusterItems;
         clusterItems = mQuadTree.search(searchBounds);
 
         if (clusterItems.size() > 0) {
-          LykeCluster cluster = new LykeCluster(cluster1.getCentroid(), Cluster.Type.AREA);
+          LykeCluster cluster = new LykeCluster(centroid.getCentroid(), Cluster.Type.AREA);
           results.add(cluster);
 
           for (QuadItem clusterItem : clusterItems) {
             Double existingDistance = distanceToCluster.get(clusterItem);
-            double distance = distanceSquared(clusterItem.getPoint(), cluster1.getProjectedCentroid());
+            double distance = distanceSquared(clusterItem.getPoint(), centroid.getProjectedCentroid());
             // An item found by several searches stays with the centroid nearest by squared
             // distance. On a tie it moves to the later cluster. A cluster emptied this way is
             // dropped in doClustersAdditionalCalculations.
