@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs J1 to J9 through LykeActivity, against the servers that server/up.sh starts. Ratings
+ * The app's jobs through LykeActivity, against the servers that server/up.sh starts. Ratings
  * are saved in the test's own random area, where no venue is; rating here stands among the
  * Foursquare replacement's venues in München.
  */
@@ -91,7 +91,7 @@ public class LykeActivityTest {
     private ShadowLocationManager locationManager;
 
     @Test
-    public void j1LocationOffShowsTheSettingsPromptUntilLocationIsOnOnReturn() throws Exception {
+    public void locationOffShowsTheSettingsPromptUntilLocationIsOnOnReturn() throws Exception {
         start(null);
         assertTrue(fragment("LOCATION_SETTINGS").isVisible());
 
@@ -106,7 +106,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j2FirstFixFramesTheSearchRadiusWithRadioWavesWhileTheAreaLoads() throws Exception {
+    public void firstFixFramesTheSearchRadiusWithRadioWavesWhileTheAreaLoads() throws Exception {
         start(area);
         GoogleMap map = map().getMap();
         // The waves' circle as drawn while the area is not on the map yet.
@@ -131,7 +131,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j3AreaRatingsArePinsInTheirRatingColourInsideTheAreaCircle() throws Exception {
+    public void areaRatingsArePinsInTheirRatingColourInsideTheAreaCircle() throws Exception {
         saveTwoPlaces();
         start(area);
         waitForCards();
@@ -153,7 +153,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j4RenderedClustersUnlockTheCardsAndCardsAndPinsSelectEachOther() throws Exception {
+    public void renderedClustersUnlockTheCardsAndCardsAndPinsSelectEachOther() throws Exception {
         saveTwoPlaces();
         start(area);
         waitForCards();
@@ -175,7 +175,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j5AnAreaShowsItsInfoPanelAndGetDirectionsOpensMapsToItsCentre() throws Exception {
+    public void anAreaShowsItsInfoPanelAndGetDirectionsOpensMapsToItsCentre() throws Exception {
         saveTwoPlaces();
         start(area);
         waitForCards();
@@ -195,7 +195,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j6ARatingHereIsSavedForTheChosenVenueAndAddedToTheMap() throws Exception {
+    public void aRatingHereIsSavedForTheChosenVenueAndAddedToTheMap() throws Exception {
         Date started = new Date(System.currentTimeMillis() - 1000);
         start(VENUES);
         waitForCards();
@@ -226,7 +226,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j6ARatingThatCannotBeSavedIsNotReportedAsSaved() throws Exception {
+    public void aRatingThatCannotBeSavedIsNotReportedAsSaved() throws Exception {
         start(VENUES);
         waitForCards();
         ControlsFragment controls = (ControlsFragment) fragment("CONTROLS");
@@ -252,7 +252,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j7ACameraOutOfTheAreaOffersToLoadTheAreaAtTheCameraTarget() throws Exception {
+    public void aCameraOutOfTheAreaOffersToLoadTheAreaAtTheCameraTarget() throws Exception {
         start(area);
         waitFor(() -> !map().getMap().getCircles().isEmpty());
         ControlsFragment controls = (ControlsFragment) fragment("CONTROLS");
@@ -269,7 +269,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j8TheTutorialOpensByItselfUntilFinishedWithYes() throws Exception {
+    public void theTutorialOpensByItselfUntilFinishedWithYes() throws Exception {
         start(null);
         idle(3000);
         VerticalSlidingLayout slider = (VerticalSlidingLayout) activity().findViewById(R.id.in_game_help_slider);
@@ -291,7 +291,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j9RecreationKeepsTheOpenCardAndARatingInProgress() throws Exception {
+    public void recreationKeepsTheOpenCardAndARatingInProgress() throws Exception {
         start(VENUES);
         waitForCards();
         LykeMapFragment map = map();
@@ -326,7 +326,7 @@ public class LykeActivityTest {
     }
 
     @Test
-    public void j9TheMapsCameraThreadOutlivesRecreationAndEndsWithTheActivity() throws Exception {
+    public void theMapsCameraThreadOutlivesRecreationAndEndsWithTheActivity() throws Exception {
         int before = cameraThreads();
         start(null);
         controller.recreate();
